@@ -12,6 +12,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -305,7 +306,7 @@ public class SinglePassVideoEncoder {
         recorder.setFrameRate(frameRate != null && frameRate != 0 ? frameRate : frameGrabber.getFrameRate());
         recorder.setFrameRate(frameGrabber.getFrameRate());
 
-        recorder.setVideoCodec(28);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setAudioCodec(86018);
         recorder.setFormat("mp4");
 

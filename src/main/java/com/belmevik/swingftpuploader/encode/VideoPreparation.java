@@ -12,6 +12,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameFilter;
@@ -448,7 +449,7 @@ public class VideoPreparation {
                 dFrameRate = frameGrabber.getFrameRate(); // use the input frame rate
 
                 recorder.setFrameRate(dFrameRate);
-                recorder.setVideoCodec(28);
+                recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                 recorder.setAudioCodec(86018);
                 recorder.setFormat("mp4");
 

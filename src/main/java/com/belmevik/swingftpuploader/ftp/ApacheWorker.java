@@ -2,9 +2,6 @@ package com.belmevik.swingftpuploader.ftp;
 
 import com.belmevik.swingftpuploader.config.EndPoint;
 import com.belmevik.swingftpuploader.config.UploadConfig;
-import com.belmevik.swingftpuploader.io.CopyStreamEvent;
-import com.belmevik.swingftpuploader.io.CopyStreamException;
-import com.belmevik.swingftpuploader.io.CopyStreamListener;
 import com.belmevik.swingftpuploader.io.UtilEx;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.model.HistoryTableModel;
@@ -22,6 +19,9 @@ import java.util.OptionalLong;
 import java.util.function.BiConsumer;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.io.CopyStreamEvent;
+import org.apache.commons.net.io.CopyStreamException;
+import org.apache.commons.net.io.CopyStreamListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -2242,7 +2242,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 				return true;
 			}
 			
-			final FileUploadUI uploadFileUI = new FileUploadUI(parent, uploadSettings.clone(), Optional.of(f), multiple);
+			final FileUploadUI uploadFileUI = new FileUploadUI(UploaderUI.this, uploadSettings.clone(), Optional.of(f), multiple);
 			if (uploadFileUI.isValid()) {
 				update(uploadFileUI.getUploadSettings());
 			}
