@@ -240,7 +240,9 @@ public class StandInServers {
             }
         }
         if ("save".equals(call) || "closeaudio".equals(call)) {
+            // The tracker marks itself updated once the site answers.
             video.put("metadata_exists", "true");
+            video.put("step", "8");
         }
         return map("status", "success", "message", call + " recorded at step " + video.get("step"));
     }

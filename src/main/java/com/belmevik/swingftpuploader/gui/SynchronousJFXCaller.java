@@ -1,5 +1,6 @@
 package com.belmevik.swingftpuploader.gui;
 
+import java.awt.GraphicsDevice;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -51,10 +52,14 @@ public class SynchronousJFXCaller<T> {
         // thread.  The task hides the dialog when it completes
         JDialog modalBlocker = new JDialog();
         // setOpacity only works on an undecorated window, so undecorating must come first; the
-        // zero opacity keeps the blocker dialog from being seen.
+        // zero opacity keeps the blocker dialog from being seen. Without a compositing window
+        // manager there is no opacity, and the blocker stays an empty undecorated window of no size.
         modalBlocker.setModal(true);
         modalBlocker.setUndecorated(true);
-        modalBlocker.setOpacity(0.0f);
+        if (modalBlocker.getGraphicsConfiguration().getDevice()
+                .isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT)) {
+            modalBlocker.setOpacity(0.0f);
+        }
         // The user cannot close the blocker and so cannot release the caller before the task has
         // hidden it.
         modalBlocker.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
