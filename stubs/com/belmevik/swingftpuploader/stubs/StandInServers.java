@@ -225,12 +225,13 @@ public class StandInServers {
             });
             return open.stream().map(String::valueOf).collect(Collectors.joining(",", "[", "]"));
         }
-        Map<String, String> video = videos.get(sequence(form));
+        int sequence = "video".equals(call) ? find(form) : sequence(form);
+        Map<String, String> video = videos.get(sequence);
         if (video == null) {
             return map("status", "failure", "message", "Unknown video sequence " + form.get("video_sequence"));
         }
         if ("video".equals(call)) {
-            return map("status", "success", "video_sequence", sequence(form), "video_file", video.get("video_file"),
+            return map("status", "success", "video_sequence", sequence, "video_file", video.get("video_file"),
                     "target_thumbnail", video.get("target_thumbnail"));
         }
         for (String key : new String[] { "step", "video_file", "target_thumbnail", "local_thumbnail", "title",
@@ -245,6 +246,26 @@ public class StandInServers {
             video.put("step", "8");
         }
         return map("status", "success", "message", call + " recorded at step " + video.get("step"));
+    }
+
+    /**
+     * The video a query names: by its sequence, else the first one with its file name, else with
+     * its local thumbnail (a re-upload asks before it knows the sequence).
+     */
+    private int find(Map<String, String> form) {
+        if (videos.containsKey(sequence(form))) {
+            return sequence(form);
+        }
+        int found = 0;
+        for (String key : new String[] { "video_file", "local_thumbnail" }) {
+            String value = form.get(key);
+            for (Map.Entry<Integer, Map<String, String>> video : videos.entrySet()) {
+                if (found == 0 && value != null && !value.isEmpty() && value.equals(video.getValue().get(key))) {
+                    found = video.getKey();
+                }
+            }
+        }
+        return found;
     }
 
     private Object listMedia(int sequence) {

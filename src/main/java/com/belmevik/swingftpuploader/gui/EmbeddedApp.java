@@ -26,7 +26,12 @@ public class EmbeddedApp extends Application {
 		EmbeddedApp.invokeDirectoryChooser = invokeDirectoryChooser;
 		directory = invokeDirectoryChooser.getDirectory();
 		EmbeddedApp.directory = directory;
-		Application.launch(EmbeddedApp.class, new String[0]);
+		// Runs on the JavaFX runtime that the file choosers share and keep alive, so the chooser
+		// opens every time; Application.launch works only once in a run.
+		SynchronousJFXFileChooser.runAndWait(() -> {
+			new EmbeddedApp().start(new Stage());
+			return null;
+		});
 	}
 	
 	public static Stage getPrimaryStage() {
@@ -50,7 +55,6 @@ public class EmbeddedApp extends Application {
         logger.info("selected directory: " + selectedDirectory);
         directory = selectedDirectory;
         invokeDirectoryChooser.setDirectory(selectedDirectory);
-        Platform.exit();
     }
     
 
