@@ -81,6 +81,7 @@ import javax.swing.Action;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -281,12 +282,12 @@ public class UploaderUI extends JActiveFrame {
 		public void actionPerformed(ActionEvent e) {
 		int result=0;
 		result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding FTP tracking information. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
-		Config.setTrace(false);
+		Config.setTrack(false);
 		Config.updateStatusLine("Track turned off.");
 		if (result == JOptionPane.CANCEL_OPTION)
 			return;
 		Config.updateStatusLine("Track turned on.");
-		Config.setTrace(true);
+		Config.setTrack(true);
 		}
 	};
 	
@@ -312,13 +313,13 @@ public class UploaderUI extends JActiveFrame {
 	
 		// Ctrl+Alt+D, Ctrl+Alt+T and Ctrl+Alt+F open the debug, trace and tracking prompts; no
 		// button or menu offers them.
-		getRootPane().getInputMap().put(KeyStroke.getKeyStroke("control alt D"), "DebugOptionFunction");
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("control alt D"), "DebugOptionFunction");
 		getRootPane().getActionMap().put("DebugOptionFunction", debugOptionFunctionAction);
 	
-		getRootPane().getInputMap().put(KeyStroke.getKeyStroke("control alt T"), "TraceOptionFunction");
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("control alt T"), "TraceOptionFunction");
 		getRootPane().getActionMap().put("TraceOptionFunction", traceOptionFunctionAction);
 		
-		getRootPane().getInputMap().put(KeyStroke.getKeyStroke("control alt F"), "TrackOptionFunction");
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("control alt F"), "TrackOptionFunction");
 		getRootPane().getActionMap().put("TrackOptionFunction", trackOptionFunctionAction);
 		
 		conf.cleanMediaFolder();
