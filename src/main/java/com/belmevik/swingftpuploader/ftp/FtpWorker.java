@@ -276,7 +276,8 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
           
         	  logger.info("Uploading BIF File = " + bifFile.getName());
         	  try {
-        		  upload(uploadSettings.getMedia(), bifFile, Optional.ofNullable(newFN), false, 4);
+        		  // The .bif keeps its own name; newFN names the media file.
+        		  upload(uploadSettings.getMedia(), bifFile, Optional.empty(), false, 4);
         	  } catch (Exception e) {
         		  error = true;
         		  logger.error(e.getMessage());
