@@ -3,6 +3,7 @@ package com.belmevik.swingftpuploader;
 import com.belmevik.swingftpuploader.config.ApiConfig;
 import com.belmevik.swingftpuploader.ftp.FtpInfo;
 import com.belmevik.swingftpuploader.io.LoginController;
+import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.main.ConnectionDigest;
 import com.belmevik.swingftpuploader.main.RestClient;
 import com.belmevik.swingftpuploader.stubs.StandInServers;
@@ -26,6 +27,11 @@ public class StandIn {
 
     public static synchronized void start() throws Exception {
         if (servers == null) {
+            // UploaderUI hooks the status bar to these; the tests have none.
+            Config config = Config.instance();
+            config.setStatusUpdater(text -> { });
+            config.setClockUpdater(text -> { });
+            config.setMemoryUpdater(text -> { });
             String url = "http://localhost:" + HTTP_PORT;
             System.setProperty("api.url", url);
             System.setProperty("http.proxyHost", "localhost");

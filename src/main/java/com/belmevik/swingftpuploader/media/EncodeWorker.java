@@ -91,6 +91,7 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
         // unknown count then throws.
         uploadTracker.queryVideo();
         uploadTracker.trackVideo(1);
+        try {
         switch (nPasses) {
             case 1: {
                 uploadConfig = this.doEncodeInBackground();
@@ -103,6 +104,11 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
             default: {
                 throw new UploaderException("Unknown bitPass option value:  '" + bitPass + "'");
             }
+        }
+        } catch (Exception e) {
+            // HandoffRunner waits for the end marker, so a failed encoding queues it too.
+            transcoded.put(Optional.empty());
+            throw e;
         }
         
         // Failures while marking the video encoded are logged at info level and never fail the
@@ -124,8 +130,8 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
     
     /**
      * Encodes the source once per profile in list order and queues each output, then queues the
-     * empty end marker. An encoding failure throws out of the loop, so later profiles are skipped
-     * and no end marker is queued. An empty profile list queues only the marker.
+     * empty end marker. An encoding failure throws out of the loop, so later profiles are skipped;
+     * doInBackground then queues the end marker. An empty profile list queues only the marker.
      */
     protected UploadConfig doTwoPassConversionInBackground() throws Exception {
         boolean fDebug = Config.isDebug();
