@@ -1,0 +1,230 @@
+package com.belmevik.swingftpuploader.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belmevik.swingftpuploader.CommandBundle;
+import com.belmevik.swingftpuploader.MediaSamples;
+import com.belmevik.swingftpuploader.StandIn;
+import com.belmevik.swingftpuploader.Uploader;
+import com.belmevik.swingftpuploader.io.ArchiveVideoProcess;
+import com.belmevik.swingftpuploader.io.BatchVideoAnswer;
+import com.belmevik.swingftpuploader.io.UploadTracker;
+import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.model.HistoryData;
+import com.belmevik.swingftpuploader.model.HistoryTableModel;
+import com.belmevik.swingftpuploader.stubs.StandInServers;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The jobs of the main window, with the UploaderUI bean built by the Spring context as Uploader.main
+ * builds it, and logged in through its own Login dialog. Message boxes are answered with OK and
+ * their text kept.
+ */
+public class JobsTest {
+
+    private static ConfigurableApplicationContext ctx;
+    private static UploaderUI ui;
+    private static final List<String> messages = new CopyOnWriteArrayList<>();
+    private static volatile boolean answering = true;
+
+    @BeforeClass
+    public static void startAndLogIn() throws Exception {
+        StandIn.start();
+        Thread answer = new Thread(JobsTest::answerMessages, "answer");
+        answer.setDaemon(true);
+        answer.start();
+        ctx = new SpringApplicationBuilder(Uploader.class, UploaderUI.class).headless(false).web(false)
+                .run("--ftp.port=" + StandIn.FTP_PORT);
+        ui = ctx.getBean(UploaderUI.class);
+        SwingUtilities.invokeAndWait(() -> ui.setVisible(true));
+
+        SwingUtilities.invokeLater(() -> buttons().get(0).doClick());
+        ConnectionUI dialog = waitFor(ConnectionUI.class);
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, JTextField.class, c -> !(c instanceof JPasswordField)).setText(StandInServers.DEMO_USER);
+            find(dialog, JPasswordField.class, c -> true).setText(StandInServers.DEMO_PASSWORD);
+            find(dialog, JButton.class, c -> "Connect".equals(c.getText())).doClick();
+        });
+        // Runs once the login handler, which waited for the dialog, has finished.
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @AfterClass
+    public static void close() {
+        answering = false;
+        ctx.close();
+        ui.dispose();
+    }
+
+    @Test
+    public void windowShowsTabsAndToolbarAndLoginEnablesIt() {
+        JTabbedPane tabs = find(ui, JTabbedPane.class, c -> true);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTitleAt(i));
+        }
+        assertEquals(java.util.Arrays.asList("Media Library", "Upload", "Completed", "History", "Recovery"), titles);
+        List<AbstractButton> buttons = buttons();
+        assertEquals(10, buttons.size());
+        assertFalse(buttons.get(0).isEnabled());
+        assertTrue(buttons.get(1).isEnabled());
+        assertEquals("BelmeVik Uploader - demo - localhost", ui.getTitle());
+    }
+
+    @Test
+    public void batchFolderTurnsEachFileIntoUploadSettings() throws Exception {
+        File folder = new File("target/batch");
+        folder.mkdirs();
+        MediaSamples.video(new File(folder, "one.mp4"), 2, 320, 180);
+        MediaSamples.audio(new File(folder, "two.mp3"), 2);
+        CommandBundle bundle = new CommandBundle();
+        bundle.setArgs(new String[] { "-batch", folder.getPath() });
+        UploaderUI.BatchUploadRunner runner = ui.new BatchUploadRunner(ui, null, bundle);
+
+        BatchVideoAnswer video = runner.makeBatchVideo(bundle, "one.mp4");
+        assertFalse(video.isAudio());
+        assertEquals("video", video.getUploadConfig().getFileType());
+        assertEquals("00:00:02", video.getUploadConfig().getDuration());
+        assertTrue(video.getUploadConfig().getImageFile().isFile());
+
+        BatchVideoAnswer audio = runner.makeBatchVideo(bundle, "two.mp3");
+        assertTrue(audio.isAudio());
+        assertTrue(audio.isCopied());
+        assertTrue(new File(Config.getMediaFolder(), "two.mp3").isFile());
+        assertTrue(audio.getUploadConfig().getImageFile().isFile());
+    }
+
+    @Test
+    public void recoveryUploadsATrackedVideoFoundInTheMediaFolder() throws Exception {
+        File media = new File(Config.getMediaFolder());
+        File video = MediaSamples.video(new File(media, "demo_Lost_1.mp4"), 2, 320, 180);
+        File thumbnail = new File(media, "FTPUploader-lost.jpg");
+        Files.write(thumbnail.toPath(), new byte[] { 1, 2, 3 });
+        UploadTracker tracker = new UploadTracker(StandInServers.DEMO_USER, StandInServers.DEMO_PASSWORD);
+        tracker.setLocalThumbnail(thumbnail.getName());
+        tracker.queueVideo();
+        tracker.setVideoFile(video.getName());
+        tracker.setTargetThumbnail("demo_Lost_1_640.jpg");
+        tracker.trackVideo(UploadTracker.STEP_ENCODED);
+        messages.clear();
+
+        ui.new VideoRecoveryRunner(ui, new com.belmevik.swingftpuploader.model.RecoverTableModel(ui)).execute();
+        File remote = new File(StandIn.FTP_ROOT, "media/" + video.getName());
+        for (int i = 0; i < 200 && !(remote.length() == video.length() && messages.size() > 0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(video.length(), remote.length());
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("file(s) processed")));
+    }
+
+    @Test
+    public void archiveMovesOnlyFilesOlderThanTheTimeFrame() throws Exception {
+        File media = new File(Config.getMediaFolder());
+        File old = new File(media, "old.mp4");
+        File recent = new File(media, "recent.mp4");
+        Files.write(old.toPath(), new byte[] { 1 });
+        Files.write(recent.toPath(), new byte[] { 2 });
+        old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
+        File archive = new File("target/archive");
+        FileUtils.deleteQuietly(archive);
+        archive.mkdirs();
+        HistoryTableModel history = new HistoryTableModel();
+        for (File f : new File[] { old, recent }) {
+            history.append(new HistoryData(f.getPath(), "MP4 File", 1, f.getName(), "Saved.", "today"));
+        }
+
+        ArchiveVideoProcess process = new ArchiveVideoProcess(ui, history, "day(s)", archive.getPath(), 1);
+        process.execute();
+        process.get();
+        assertTrue(new File(archive, "old.mp4").isFile());
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+        assertFalse(new File(archive, "recent.mp4").exists());
+    }
+
+    private static List<AbstractButton> buttons() {
+        List<AbstractButton> buttons = new ArrayList<>();
+        for (Component c : find(ui, JToolBar.class, t -> true).getComponents()) {
+            if (c instanceof AbstractButton) {
+                buttons.add((AbstractButton) c);
+            }
+        }
+        return buttons;
+    }
+
+    private static void answerMessages() {
+        while (answering) {
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof JDialog && w.isShowing()) {
+                            JOptionPane pane = find((Container) w, JOptionPane.class, c -> true);
+                            if (pane != null) {
+                                messages.add(String.valueOf(pane.getMessage()));
+                                pane.setValue(JOptionPane.OK_OPTION);
+                            }
+                        }
+                    }
+                });
+                Thread.sleep(200);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing()) {
+                    return type.cast(w);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(type.getSimpleName() + " did not open");
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> test) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
