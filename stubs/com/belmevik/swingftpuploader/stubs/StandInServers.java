@@ -168,6 +168,8 @@ public class StandInServers {
             }
             String code = String.format("%06d", random.nextInt(1000000));
             codes.put(DEMO_USER, code);
+            // Stands in for the e-mail the site sends.
+            logger.info("Mail to {}: your validation code is {}", DEMO_EMAIL, code);
             return map("status", "success", "message", "A code was sent to " + DEMO_EMAIL, "code", code);
         case "/verifycode":
             if (!DEMO_EMAIL.equals(form.get("email")) || codes.remove(form.get("user")) == null) {
