@@ -170,6 +170,59 @@ public class JobsTest {
         assertFalse(new File(archive, "recent.mp4").exists());
     }
 
+    @Test
+    public void droppedVideoOpensTheUploadDialogAndIsRefusedOnceListed() throws Exception {
+        File video = MediaSamples.video(new File("target/batch/dropped.mp4").getAbsoluteFile(), 2, 320, 180);
+        drop(video);
+        FileUploadUI dialog = waitFor(FileUploadUI.class);
+        JButton ok = find(dialog, JButton.class, b -> "OK".equals(b.getText()));
+        for (int i = 0; i < 100 && !ok.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(find(dialog, JTextField.class, f -> video.getPath().equals(f.getText())) != null);
+            find(dialog, JTextField.class, JTextField::isEditable).setText("Dropped");
+            find(dialog, javax.swing.JTextArea.class, javax.swing.JTextArea::isEditable).setText("dropped file");
+            ok.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        messages.clear();
+        drop(video);
+        for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.equals("File dropped.mp4 already in list.")));
+    }
+
+    /**
+     * Drops the file on the Media Library as the drag and drop system does.
+     */
+    private static void drop(File file) {
+        java.awt.dnd.DropTarget target = ((JTabbedPane) find(ui, JTabbedPane.class, c -> true)).getComponentAt(0)
+                .getDropTarget();
+        java.awt.dnd.DropTargetDropEvent event = new java.awt.dnd.DropTargetDropEvent(target.getDropTargetContext(),
+                new java.awt.Point(10, 10), java.awt.dnd.DnDConstants.ACTION_COPY,
+                java.awt.dnd.DnDConstants.ACTION_COPY) {
+            @Override
+            public java.awt.datatransfer.Transferable getTransferable() {
+                return new java.awt.datatransfer.Transferable() {
+                    public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+                        return new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.javaFileListFlavor };
+                    }
+
+                    public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
+                        return java.awt.datatransfer.DataFlavor.javaFileListFlavor.equals(flavor);
+                    }
+
+                    public Object getTransferData(java.awt.datatransfer.DataFlavor flavor) {
+                        return java.util.Collections.singletonList(file);
+                    }
+                };
+            }
+        };
+        SwingUtilities.invokeLater(() -> target.drop(event));
+    }
+
     private static List<AbstractButton> buttons() {
         List<AbstractButton> buttons = new ArrayList<>();
         for (Component c : find(ui, JToolBar.class, t -> true).getComponents()) {
