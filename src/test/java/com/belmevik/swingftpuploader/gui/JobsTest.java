@@ -172,6 +172,7 @@ public class JobsTest {
 
     @Test
     public void droppedVideoOpensTheUploadDialogAndIsRefusedOnceListed() throws Exception {
+        new File("target/batch").mkdirs();
         File video = MediaSamples.video(new File("target/batch/dropped.mp4").getAbsoluteFile(), 2, 320, 180);
         drop(video);
         FileUploadUI dialog = waitFor(FileUploadUI.class);
