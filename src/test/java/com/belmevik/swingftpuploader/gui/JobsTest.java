@@ -171,6 +171,37 @@ public class JobsTest {
     }
 
     @Test
+    public void aboutShowsVersionRuntimeAndProfile() throws Exception {
+        SwingUtilities.invokeLater(() -> buttons().get(8).doClick());
+        AboutUI about = waitFor(AboutUI.class);
+        List<String> texts = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            collectLabels(about, texts);
+            about.dispose();
+        });
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains(com.belmevik.swingftpuploader.main.Constants.APP_VERSION)));
+        assertTrue(texts.toString(), texts.contains(System.getProperty("os.name")));
+        assertTrue(texts.toString(), texts.contains("hd720"));
+    }
+
+    @Test
+    public void trackingKeySwitchesTrackingAndNotTrace() throws Exception {
+        boolean trace = Config.isTrace();
+        Config.setTrack(false);
+        JTextField focused = new JTextField();
+        javax.swing.KeyStroke key = javax.swing.KeyStroke.getKeyStroke("control alt F");
+        SwingUtilities.invokeAndWait(() -> {
+            // A key typed anywhere in the window reaches the frame's bindings.
+            Object name = ui.getRootPane().getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).get(key);
+            ui.getRootPane().getActionMap().get(name).actionPerformed(
+                    new java.awt.event.ActionEvent(focused, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+        });
+        assertTrue(Config.isTrack());
+        assertEquals(trace, Config.isTrace());
+        Config.setTrack(false);
+    }
+
+    @Test
     public void droppedVideoOpensTheUploadDialogAndIsRefusedOnceListed() throws Exception {
         new File("target/batch").mkdirs();
         File video = MediaSamples.video(new File("target/batch/dropped.mp4").getAbsoluteFile(), 2, 320, 180);
@@ -232,6 +263,16 @@ public class JobsTest {
             }
         }
         return buttons;
+    }
+
+    private static void collectLabels(Container root, List<String> texts) {
+        for (Component c : root.getComponents()) {
+            if (c instanceof javax.swing.JLabel) {
+                texts.add(((javax.swing.JLabel) c).getText());
+            } else if (c instanceof Container) {
+                collectLabels((Container) c, texts);
+            }
+        }
     }
 
     private static void answerMessages() {
