@@ -1188,9 +1188,7 @@ public class UploaderUI extends JActiveFrame {
 	}
 
 	/**
-	 * Shows the batch dialog, then stores its bundle globally. HandoffRunner reads that global
-	 * bundle, so while it stays in batch mode its threading value also governs later single-file
-	 * uploads.
+	 * Shows the batch dialog, then stores its bundle globally.
 	 */
 	private void batchUpload(ActionEvent e) {
 		boolean fDebug=Config.isDebug();
@@ -1974,14 +1972,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 		 * submitted, or at the first empty Optional, which marks the end of output.
 		 */
 		public void run() {
-			CommandBundle commandBundle=Uploader.getCommandBundle();
-			// Files are uploaded as they arrive unless a batch bundle sets a threading value other
-			// than 1. In that case nothing is uploaded here and seq stays at 1, so only the empty
-			// Optional ends the loop.
-			boolean parallel=true;
-			if(commandBundle.isBatchMode()){
-				parallel=(commandBundle.getThreading()==1) ? true : false;
-			}
+			// Files are uploaded as they arrive, in a linear batch as in a parallel one.
 			int seq = 1;
 			while (seq < profiles.size() + 1) {
 				Optional<ClassifiedFile> ocf;
@@ -2004,11 +1995,9 @@ public void propertyChange(PropertyChangeEvent evt) {
 				// Files classified 0 are skipped, and so is anything not classified 1. Only
 				// outputs classified 1 and not 0 are uploaded.
 				if (fClassifiedAsPivotial || !fClassifiedAsUploadable) continue;
-				if(parallel){
-					// seq counts submitted uploads, labelling three profiles "Upload 1/3", "Upload
-					// 2/3", "Upload 3/3". The total passed is always profiles.size().
-					upload(uploadConfig, cf, seq++, profiles.size());
-				}
+				// seq counts submitted uploads, labelling three profiles "Upload 1/3", "Upload
+				// 2/3", "Upload 3/3". The total passed is always profiles.size().
+				upload(uploadConfig, cf, seq++, profiles.size());
 			}
 			
 			logger.debug("All uploads submitted for {}", uploadConfig.getSourceFile().getAbsolutePath());

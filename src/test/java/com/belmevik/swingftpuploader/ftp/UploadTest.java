@@ -116,7 +116,11 @@ public class UploadTest {
         worker.get();
     }
 
-    private UploadConfig settings(String type, String title, String extension) throws Exception {
+    /**
+     * Upload settings of a new media file and thumbnail, tracked by the stand-in, as the upload
+     * dialog makes them.
+     */
+    public static UploadConfig settings(String type, String title, String extension) throws Exception {
         UploadConfig settings = new UploadConfig(StandIn.apiConfig(), StandIn.login(), StandInServers.DEMO_USER,
                 StandInServers.DEMO_PASSWORD);
         byte[] content = new byte[300000];

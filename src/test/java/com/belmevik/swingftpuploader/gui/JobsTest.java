@@ -8,8 +8,12 @@ import com.belmevik.swingftpuploader.CommandBundle;
 import com.belmevik.swingftpuploader.MediaSamples;
 import com.belmevik.swingftpuploader.StandIn;
 import com.belmevik.swingftpuploader.Uploader;
+import com.belmevik.swingftpuploader.config.ProfileData;
+import com.belmevik.swingftpuploader.config.UploadConfig;
+import com.belmevik.swingftpuploader.ftp.UploadTest;
 import com.belmevik.swingftpuploader.io.ArchiveVideoProcess;
 import com.belmevik.swingftpuploader.io.BatchVideoAnswer;
+import com.belmevik.swingftpuploader.io.ClassifiedFile;
 import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.model.HistoryData;
@@ -22,8 +26,12 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -120,6 +128,30 @@ public class JobsTest {
         assertTrue(audio.isCopied());
         assertTrue(new File(Config.getMediaFolder(), "two.mp3").isFile());
         assertTrue(audio.getUploadConfig().getImageFile().isFile());
+    }
+
+    @Test
+    public void linearBatchUploadsWhatTheConverterHandsOn() throws Exception {
+        CommandBundle linear = new CommandBundle();
+        linear.setArgs(new String[] { "-batch", "target/batch", "-linear" });
+        Uploader.setCommandBundle(linear);
+        try {
+            UploadConfig settings = UploadTest.settings("video", "Linear", ".mp4");
+            ClassifiedFile converted = settings.getMediaFile();
+            converted.setClassification(1);
+            BlockingQueue<Optional<ClassifiedFile>> transcoded = new LinkedBlockingQueue<>();
+            transcoded.add(Optional.of(converted));
+            transcoded.add(Optional.empty());
+
+            ui.new HandoffRunner(settings, Collections.singletonList(new ProfileData()), transcoded, null, settings).run();
+            File remote = new File(StandIn.FTP_ROOT, "media/" + converted.getName());
+            for (int i = 0; i < 100 && remote.length() != converted.length(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(converted.length(), remote.length());
+        } finally {
+            Uploader.setCommandBundle(new CommandBundle());
+        }
     }
 
     @Test
