@@ -232,7 +232,7 @@ public class FileUploadUI extends JDialog {
                 panel.createParallelGroup(Alignment.LEADING)
                         .addGroup(panel.createSequentialGroup()
                                 .addContainerGap()
-                                .addGroup(panel.createParallelGroup(Alignment.LEADING)
+                                .addGroup(panel.createSequentialGroup()
                                         .addGroup(panel.createParallelGroup(Alignment.LEADING)
                                                 .addGroup(panel.createParallelGroup(Alignment.LEADING)
                                                         .addGroup(panel.createParallelGroup(Alignment.LEADING)

@@ -183,7 +183,7 @@ public class ReUploadUI extends JDialog {
 		GroupLayout panel = new GroupLayout(pMain);
 		panel.setHorizontalGroup(panel.createParallelGroup(Alignment.LEADING).addGroup(panel.createSequentialGroup()
 				.addContainerGap()
-				.addGroup(panel.createParallelGroup(Alignment.LEADING)
+				.addGroup(panel.createSequentialGroup()
 						.addGroup(panel.createParallelGroup(Alignment.LEADING)
 								.addGroup(panel.createParallelGroup(Alignment.LEADING)
 										.addGroup(panel.createParallelGroup(Alignment.LEADING)
