@@ -29,6 +29,13 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -109,6 +116,18 @@ public class StandInServers {
         user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         serverFactory.getUserManager().save(user);
+        // The upload servers replace an existing target on rename, as a Unix file system does; a
+        // rename onto itself leaves the file as it is.
+        serverFactory.setFtplets(Collections.<String, Ftplet>singletonMap("replace", new DefaultFtplet() {
+            @Override
+            public FtpletResult onRenameStart(FtpSession session, FtpRequest request) throws FtpException {
+                FtpFile target = session.getFileSystemView().getFile(request.getArgument());
+                if (target.isFile() && !target.getAbsolutePath().equals(session.getRenameFrom().getAbsolutePath())) {
+                    target.delete();
+                }
+                return FtpletResult.DEFAULT;
+            }
+        }));
         ftp = serverFactory.createServer();
         ftp.start();
 

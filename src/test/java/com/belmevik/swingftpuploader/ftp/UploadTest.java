@@ -2,6 +2,7 @@ package com.belmevik.swingftpuploader.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belmevik.swingftpuploader.StandIn;
@@ -75,6 +76,27 @@ public class UploadTest {
         String thumbnailName = settings.getFileName(Optional.of("_640.jpg"), OptionalInt.empty());
         assertTrue(new File(StandIn.FTP_ROOT, "images/audios/" + thumbnailName).isFile());
         assertEquals(UploadTracker.STEP_UPDATED_CMS, settings.getUploadTracker().getStep());
+    }
+
+    @Test
+    public void reUploadReplacesTheThumbnailUnderItsTargetName() throws Exception {
+        UploadConfig settings = settings("video", "Again", ".mp4");
+        run(settings, (name, config) -> { });
+        // Another image, with the tracker found again as UploaderUI.reUpload finds it.
+        File image = new File(Config.getMediaFolder(), "FTPUploader-Again-2.jpg");
+        Files.write(image.toPath(), new byte[] { 4, 5, 6 });
+        UploadTracker tracker = UploadTrackerFactory.generateUploadTracker(settings);
+        tracker.setLocalThumbnail(image.getName());
+        tracker.setVideoFile(settings.getMediaFile().getName());
+        tracker.queryVideo();
+        tracker.setReupload(true);
+        settings.setImageFile(image).setUploadTracker(tracker);
+        settings.setPendedUpload(1);
+
+        run(settings, (name, config) -> { });
+        File images = new File(StandIn.FTP_ROOT, "images/videos");
+        assertSame(image, new File(images, tracker.getTargetThumbnail()));
+        assertFalse(new File(images, image.getName()).exists());
     }
 
     @Test
