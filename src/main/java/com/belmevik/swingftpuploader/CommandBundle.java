@@ -82,7 +82,7 @@ public class CommandBundle
 	public String getMediaPath(String name)
 	{
 		String sep = "";
-		if (!name.endsWith(File.separator))
+		if (!this.batchPath.endsWith(File.separator))
 		{
 			sep = File.separator;
 		}
@@ -139,10 +139,10 @@ public class CommandBundle
 		for (int i = 0; i<=n-1; i++)
 		{
 		    arg = args[i];
-			if (arg.equals(ARG_TYPE))
+			if (arg.equals(ARG_TYPE) && i < n - 1)
 			{
-				// "-type" and "-batch" consume the next argument. If either is the last argument,
-				// ++i runs past the end and throws ArrayIndexOutOfBoundsException.
+				// "-type" and "-batch" consume the next argument. As the last argument, either is
+				// printed as unknown.
 				value = args[++i];
 				this.fileType = value;
 			}
@@ -154,7 +154,7 @@ public class CommandBundle
             {
                 this.threading = CommandBundle.THREADING_PARALLEL;
             }
-			else if (arg.equals(ARG_BATCH))
+			else if (arg.equals(ARG_BATCH) && i < n - 1)
 			{
 				value = args[++i];
 				this.batchPath = value;

@@ -120,6 +120,7 @@ public class Uploader
         	if (pn < 0 || pn >= profile.getList().size())
         	{
         		System.out.printf("Invalid profile #: %s%n", args[4]);
+        		System.exit(1);
         	}
         	// Test mode always ends here, without starting the GUI.
         	System.exit(0);

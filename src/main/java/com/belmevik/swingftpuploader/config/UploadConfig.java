@@ -409,7 +409,7 @@ public class UploadConfig implements Cloneable {
     }
 
     // this method causes side-effect - it decrements the pendedUploads
-    public int uploadDone(){
+    public synchronized int uploadDone(){
         try {
             // Returns the count after the decrement, e.g. 3 pending gives 2.
             return --this.pendedUploads;

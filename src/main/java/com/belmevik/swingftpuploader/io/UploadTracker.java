@@ -596,7 +596,7 @@ public class UploadTracker
 	{
 	    user = uploadConfig.getEmail();
 	    pass = uploadConfig.getFname();
-	    ConnectionDigest.makeHash(user, pass);
+	    hash = ConnectionDigest.makeHash(user, pass);
 
         int lastSeq = 0;
         try

@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -320,11 +321,13 @@ public class Config
     }
 
     /**
-     * Assumes statusUpdater is set. Only the public String overload checks for this; the counter
-     * methods call this directly.
+     * Does nothing until statusUpdater is set, so counters may change before the window exists.
      */
     private static void updateStatusLine() {
-        instance().statusUpdater.accept(instance().status());
+        Consumer<String> updater = instance().statusUpdater;
+        if (updater != null) {
+            updater.accept(instance().status());
+        }
     }
 
     public static void updateClockLine() {
@@ -390,10 +393,11 @@ public class Config
             File fileConfig = new File(home, CFG_FILE);
             boolean configPresent = fileConfig.exists();
             if (configPresent) {
-                FileInputStream streamConfig = new FileInputStream(fileConfig);
                 // Loaded keys stay in prop, so saveConf writes back any keys it does not set
                 // itself.
-                prop.load(streamConfig);
+                try (FileInputStream streamConfig = new FileInputStream(fileConfig)) {
+                    prop.load(streamConfig);
+                }
 
                 defaultFolder = prop.getProperty("defaultVideoFolder", System.getProperty(USER_HOME));
                 defaultLogin = prop.getProperty("defaultLogin", "");
@@ -401,9 +405,8 @@ public class Config
                 // Forced to "1" regardless of the file.
                 ftpLib = "1";
                 ftpKeepAlive = prop.getProperty("ftpKeepAlive", "30");
-                // A non-numeric value throws NumberFormatException, which the IOException handler
-                // below does not catch.
-                ftpKA = Integer.parseInt(ftpKeepAlive);
+                // A non-numeric value keeps the default of 30.
+                ftpKA = NumberUtils.toInt(ftpKeepAlive, 30);
                 bitPass = prop.getProperty("bitPass", "single");
                 runModeText = prop.getProperty("runMode", "Turbo");  // vs Normal
                 // password and conversionProfileId stay null when their keys are absent.
@@ -414,8 +417,8 @@ public class Config
                 // Archive support
                 archiveType = prop.getProperty("archiveType", "all");
                 archivePath = prop.getProperty("archivePath", "");
-                // Same parsing rule as ftpKeepAlive: it must be an integer string.
-                archiveTimeframes = Integer.parseInt(prop.getProperty("archiveTimeframes", "1"));
+                // Same parsing rule as ftpKeepAlive: a non-numeric value keeps the default.
+                archiveTimeframes = NumberUtils.toInt(prop.getProperty("archiveTimeframes", "1"), 1);
 
                 logger.info("Configuration loaded successfully.");
 
@@ -667,7 +670,9 @@ public class Config
             prop.put("archiveTimeframes", (new Integer(archiveTimeframes)).toString());
 
             prop.put("savePassword", String.valueOf(savePassword));
-            prop.put("conversionProfile", conversionProfileId);
+            if (conversionProfileId != null) {
+                prop.put("conversionProfile", conversionProfileId);
+            }
 
             // Support of special flags
             prop.put("debug", String.valueOf(fDebug));
@@ -675,8 +680,10 @@ public class Config
 
             // The password is written to the configuration file only
             // when saving it is permitted
-            if (savePassword) {
+            if (savePassword && password != null) {
                 prop.put("password", password);
+            } else if (!savePassword) {
+                prop.remove("password");
             }
             prop.store(fos, "");
             fos.flush();

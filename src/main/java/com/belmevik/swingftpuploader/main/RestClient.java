@@ -132,9 +132,7 @@ public class RestClient {
             logger.info("Status: " + rsp.getStatusCode());
             logger.info("Response: " + rsp.getBody());
             JOptionPane.showMessageDialog(null, "Invalid username or password", "Error", JOptionPane.ERROR_MESSAGE);
-            // Unlike the other fetch methods, this returns the body after the error dialog. A
-            // caller can therefore receive a non-null result from a failed login.
-            return rsp.getBody();
+            return null;
         }
     }
 

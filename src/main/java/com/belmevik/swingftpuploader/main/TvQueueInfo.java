@@ -20,9 +20,8 @@ import org.slf4j.LoggerFactory;
 
 
         /**
-         * Brackets, commas, CR, LF and tab are delimiters, but spaces are not. So "[2, 3]" yields
-         * 2 only, because " 3" fails to parse and is dropped. An empty string gives an empty
-         * queue, and a null answer throws.
+         * Brackets, commas, spaces, CR, LF and tab are delimiters, so "[2, 3]" yields 2 and 3.
+         * An empty string gives an empty queue, and a null answer throws.
          */
         public TvQueueInfo(String answer) {
             // Parse a string
@@ -32,7 +31,7 @@ import org.slf4j.LoggerFactory;
             Integer vs = null;
 
             sequenceList = new ArrayList<Integer>(); // Avoids a null pointer exception
-            StringTokenizer tokens = new StringTokenizer(answer, "[,]\r\n\t");
+            StringTokenizer tokens = new StringTokenizer(answer, "[, ]\r\n\t");
             while (tokens.hasMoreTokens()) {
                 sValue = tokens.nextToken();
                 try {

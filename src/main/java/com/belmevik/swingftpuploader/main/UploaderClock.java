@@ -27,48 +27,20 @@ public class UploaderClock {
     }
 
     /**
-     * Seconds on a private day scale, comparable only with other values from these two methods.
+     * Whole seconds since the epoch, so differences hold across month ends and daylight-saving
+     * changes.
      */
     public static long getTotalSeconds() {
-	Calendar rightNow = Calendar.getInstance();
-
-	long month = rightNow.get(Calendar.MONTH);
-	long day = rightNow.get(Calendar.DAY_OF_MONTH);
-	long year = rightNow.get(Calendar.YEAR);
-
-	// Each month takes 31 day slots and each year 372 (12 * 31), so the value rises with the date
-	// but skips days after short months. Example: year 2024, month index 2, day 5 gives 752928 +
-	// 31 + 5 = 752964.
-	long clock = (year * 372) + (--month * 31) + (day);
-
-	long hour = rightNow.get(Calendar.HOUR_OF_DAY);
-	long minute = rightNow.get(Calendar.MINUTE);
-	long second = rightNow.get(Calendar.SECOND);
-
-	long totalSeconds = second + (minute * 60) + (hour * 3600) + (clock * 86400);
-
-	return totalSeconds;
+	return getTotalSeconds(Calendar.getInstance());
     }
 
     public static long getTotalSeconds(Calendar rightNow) {
-	long month = rightNow.get(Calendar.MONTH);
-	long day = rightNow.get(Calendar.DAY_OF_MONTH);
-	long year = rightNow.get(Calendar.YEAR);
-
-	long clock = (year * 372) + (--month * 31) + (day);
-
-	long hour = rightNow.get(Calendar.HOUR_OF_DAY);
-	long minute = rightNow.get(Calendar.MINUTE);
-	long second = rightNow.get(Calendar.SECOND);
-
-	long totalSeconds = second + (minute * 60) + (hour * 3600) + (clock * 86400);
-
-	return totalSeconds;
+	return rightNow.getTimeInMillis() / 1000;
     }
 
 
     /**
-     * Whole seconds since moment, as local clock fields read it.
+     * Whole seconds since moment.
      */
     public long elapsed() {
 	long startTime = getTotalSeconds(moment);
@@ -82,11 +54,12 @@ public class UploaderClock {
 
 
     /**
-     * Returns "elapsed remaining FPS:n" or "?" when frameCount is larger than frameTotal. Example:
+     * Returns "elapsed remaining FPS:n", or "?" when frameCount is zero or larger than frameTotal
+     * and the remaining time is unknown. Example:
      * 30 s for 300 of 1200 frames gives 00:00:30 00:01:30 FPS:10.
      */
     public String measure(int frameCount, int frameTotal) {
-	if (frameTotal < frameCount) {
+	if (frameTotal < frameCount || frameCount == 0) {
 	    return "?";
 	}
 

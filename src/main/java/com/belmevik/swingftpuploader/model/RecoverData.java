@@ -163,10 +163,7 @@ public class RecoverData {
             value = recoverability;
             break;
         case 5:
-            // Column 5 always shows "processing". The state field appears only through getState
-            // and toHistoryData.
-            String sState = "processing";
-        	value = sState;
+        	value = getState();
             break;
         }
         return value;

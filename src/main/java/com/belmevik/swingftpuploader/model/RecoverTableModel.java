@@ -126,18 +126,20 @@ public class RecoverTableModel extends AbstractTableModel {
      * @return removed row data, or null
      */
     public RecoverData remove(File file) { 
-        // Removes the first row whose File equals the argument. The value returned comes from the
-        // map.
-        RecoverData rowData = mapLookup.remove(file);
+        // Removes and returns the first row whose File equals the argument. The map drops the
+        // file only when it held that row, so a newer row of the same file stays reachable.
+        RecoverData rowData = null;
         int nr = 0 ;
         for (Iterator<RecoverData> iter = rows.iterator(); iter.hasNext(); nr++) {
             RecoverData row = iter.next();
             if (row.getFile().equals(file)) {
+                rowData = row;
                 iter.remove();
                 fireTableRowsDeleted(nr, nr);
                 break;
             }
         }
+        mapLookup.remove(file, rowData);
         return rowData;
     }
     

@@ -142,6 +142,23 @@ public class UploadTest {
      * Upload settings of a new media file and thumbnail, tracked by the stand-in, as the upload
      * dialog makes them.
      */
+    @Test
+    public void pendingUploadsCountDownOnceForEachFinishedUpload() throws Exception {
+        UploadConfig settings = new UploadConfig(StandIn.apiConfig(), null, StandInServers.DEMO_USER,
+                StandInServers.DEMO_PASSWORD);
+        settings.setPendedUpload(200000);
+        Runnable half = () -> {
+            for (int i = 0; i < 100000; i++) {
+                settings.uploadDone();
+            }
+        };
+        Thread other = new Thread(half);
+        other.start();
+        half.run();
+        other.join();
+        assertEquals(-1, settings.uploadDone());
+    }
+
     public static UploadConfig settings(String type, String title, String extension) throws Exception {
         UploadConfig settings = new UploadConfig(StandIn.apiConfig(), StandIn.login(), StandInServers.DEMO_USER,
                 StandInServers.DEMO_PASSWORD);

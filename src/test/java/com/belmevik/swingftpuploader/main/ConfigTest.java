@@ -2,11 +2,15 @@ package com.belmevik.swingftpuploader.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belmevik.swingftpuploader.model.HistoryData;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
 
@@ -79,6 +83,61 @@ public class ConfigTest {
         config.setBitPass("single");
         config.setRunModeText("Turbo");
         config.saveConf();
+    }
+
+    @Test
+    public void passwordAndMissingProfileAreSavedAndBadNumbersReadAsDefaults() throws Exception {
+        config.setPassword("secret");
+        config.setSavePassword(true);
+        config.saveConf();
+        assertEquals("secret", saved().getProperty("password"));
+        config.setSavePassword(false);
+        config.saveConf();
+        assertNull(saved().getProperty("password"));
+
+        String profile = config.getConversionProfileId();
+        config.setConversionProfileId(null);
+        config.saveConf();
+        config.setConversionProfileId(profile);
+        Properties saved = saved();
+        assertEquals("passive", saved.getProperty("ftpMode"));
+
+        saved.setProperty("ftpKeepAlive", "often");
+        try (FileOutputStream out = new FileOutputStream(configFile())) {
+            saved.store(out, "");
+        }
+        Constructor<Config> constructor = Config.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        assertEquals(30, constructor.newInstance().ftpKA());
+        config.saveConf();
+    }
+
+    @Test
+    public void countersRunBeforeTheStatusBarExists() throws Exception {
+        Field updater = Config.class.getDeclaredField("statusUpdater");
+        updater.setAccessible(true);
+        Object installed = updater.get(config);
+        updater.set(config, null);
+        try {
+            int pending = Config.uploadsPending();
+            Config.uploadAdded();
+            Config.uploadDone();
+            assertEquals(pending, Config.uploadsPending());
+        } finally {
+            updater.set(config, installed);
+        }
+    }
+
+    private static File configFile() {
+        return new File(System.getProperty("user.home"), ".tvstartupuploader/swingftpuploader.conf");
+    }
+
+    private static Properties saved() throws Exception {
+        Properties saved = new Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(configFile())) {
+            saved.load(in);
+        }
+        return saved;
     }
 
     private static Object field(HistoryData data, String attribute) {

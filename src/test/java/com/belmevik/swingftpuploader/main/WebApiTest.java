@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belmevik.swingftpuploader.StandIn;
+import com.belmevik.swingftpuploader.config.UploadConfig;
 import com.belmevik.swingftpuploader.ftp.FtpInfo;
 import com.belmevik.swingftpuploader.io.CallAPIFactory;
 import com.belmevik.swingftpuploader.io.LoginController;
@@ -90,6 +91,18 @@ public class WebApiTest {
         assertTrue(StandIn.restClient().fetchTvVideoUrl(CallAPIFactory.getListMediaUrl(), USER, StandIn.HASH, sequence)
                 .doesMetadataExist());
         assertNotNull(new UploadTracker(USER, StandInServers.DEMO_PASSWORD).queryVideos());
+        assertEquals(2, new TvQueueInfo("[2, 3]").size());
+    }
+
+    @Test
+    public void thumbnailNameIsAskedWithTheUploadCredentials() throws Exception {
+        UploadTracker queued = new UploadTracker(USER, StandInServers.DEMO_PASSWORD);
+        queued.setLocalThumbnail("thumb.jpg");
+        assertTrue(queued.queueVideo());
+        UploadTracker tracker = new UploadTracker(USER, "stale");
+        UploadConfig settings = new UploadConfig(StandIn.apiConfig(), null, USER, StandInServers.DEMO_PASSWORD);
+        assertTrue(tracker.generateNewThumbnailName(settings));
+        assertEquals(queued.getVideoSequence(), tracker.getLastVideoSequence());
     }
 
     @Test
