@@ -23,16 +23,36 @@ public class MediaSamples {
             recorder.setVideoBitrate(400000);
             recorder.start();
             for (int i = 0; i < seconds * 25; i++) {
-                Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 3);
-                java.nio.ByteBuffer pixels = (java.nio.ByteBuffer) frame.image[0];
-                for (int p = 0; p < pixels.capacity(); p++) {
-                    pixels.put(p, (byte) (p / 3 + i * 5));
-                }
-                recorder.record(frame, avutil.AV_PIX_FMT_BGR24);
+                recorder.record(pattern(width, height, i), avutil.AV_PIX_FMT_BGR24);
                 recorder.recordSamples(44100, 1, tone(44100 / 25, i));
             }
         }
         return file;
+    }
+
+    /**
+     * A raw H.264 stream without sound, whose container reports no length.
+     */
+    public static File rawVideo(File file, int seconds) throws Exception {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 320, 240, 0)) {
+            recorder.setFormat("h264");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setFrameRate(25);
+            recorder.start();
+            for (int i = 0; i < seconds * 25; i++) {
+                recorder.record(pattern(320, 240, i), avutil.AV_PIX_FMT_BGR24);
+            }
+        }
+        return file;
+    }
+
+    private static Frame pattern(int width, int height, int index) {
+        Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 3);
+        java.nio.ByteBuffer pixels = (java.nio.ByteBuffer) frame.image[0];
+        for (int p = 0; p < pixels.capacity(); p++) {
+            pixels.put(p, (byte) (p / 3 + index * 5));
+        }
+        return frame;
     }
 
     public static File audio(File file, int seconds) throws Exception {

@@ -304,7 +304,6 @@ public class SinglePassVideoEncoder {
 
         Double frameRate = props.getVideo().getFrameRate();
         recorder.setFrameRate(frameRate != null && frameRate != 0 ? frameRate : frameGrabber.getFrameRate());
-        recorder.setFrameRate(frameGrabber.getFrameRate());
 
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setAudioCodec(86018);
@@ -338,7 +337,7 @@ public class SinglePassVideoEncoder {
 
 				Frame frame;
 				// This is the reported length and may differ from the frames actually read, so the
-				// percentage is capped at 100.
+				// percentage is capped at 100. A container that reports no length shows 0.
 				int totalFrames = frameGrabber.getLengthInFrames();
 				int percent = 0;
 				int frameCnt = 0;
@@ -359,7 +358,7 @@ public class SinglePassVideoEncoder {
             }
 
             // grabbing progress bar percentage
-						int locPerc = Math.min((frameCnt * 100 / totalFrames), 100);
+						int locPerc = totalFrames > 0 ? Math.min((frameCnt * 100 / totalFrames), 100) : 0;
 						// The listener only hears increases, so each percentage is reported at
 						// most once.
 						if (locPerc > percent) {

@@ -532,7 +532,7 @@ public class VideoPreparation {
 
                             // Progress is reported only when the whole percent rises, so each
                             // value is sent at most once per pass.
-                            percentTemp = Math.min((frameCnt * 100) / totalFrames, 100);
+                            percentTemp = totalFrames > 0 ? Math.min((frameCnt * 100) / totalFrames, 100) : 0;
 
                             if (percentTemp > percent) {
                                 percent = percentTemp;

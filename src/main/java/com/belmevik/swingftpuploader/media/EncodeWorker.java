@@ -21,6 +21,7 @@ import java.util.OptionalInt;
 import java.util.concurrent.BlockingQueue;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.codec.DecoderException;
@@ -172,7 +173,9 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
                 conf.updateMemoryLine();
                 conf.updateStatusLine(sEncodeMessage);
                 if(fDebug){
-                    JOptionPane.showMessageDialog(null, sEncodeMessage, "Video Error", JOptionPane.ERROR_MESSAGE);
+                    String message = sEncodeMessage;
+                    SwingUtilities.invokeLater(() ->
+                            JOptionPane.showMessageDialog(null, message, "Video Error", JOptionPane.ERROR_MESSAGE));
                 }
                 throw new Exception(sEncodeMessage);
             }
@@ -293,7 +296,9 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
                 conf.updateMemoryLine();
                 conf.updateStatusLine(sEncodeMessage);
                 if(fDebug){
-                    JOptionPane.showMessageDialog(null, sEncodeMessage, "Video Error", JOptionPane.ERROR_MESSAGE);
+                    String message = sEncodeMessage;
+                    SwingUtilities.invokeLater(() ->
+                            JOptionPane.showMessageDialog(null, message, "Video Error", JOptionPane.ERROR_MESSAGE));
                 }
                 throw new Exception(sEncodeMessage);
             }

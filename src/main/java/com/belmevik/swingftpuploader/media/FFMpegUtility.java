@@ -177,10 +177,13 @@ public class FFMpegUtility {
             // A copy of the raw frame is also written as tmp.jpg in the temp directory, replaced
             // on each call.
             ImageIO.write(image, "jpg", new File(System.getProperty("java.io.tmpdir") + File.separator + "tmp.jpg"));
-            dumpImageToFile(image);
+            if (dumpImageToFile(image) == null) {
+                return null;
+            }
         } catch (IOException e) {
             Config.updateStatusLine(e);
             logger.error("GetThumbnail failed ", e);
+            return null;
         }
 
         return imgFile;

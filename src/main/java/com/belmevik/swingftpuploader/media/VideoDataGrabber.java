@@ -92,12 +92,18 @@ public class VideoDataGrabber {
 	}
 
 	public static boolean savePngImage(BufferedImage bufferedImage, String imagePath) throws IOException {
+		if (bufferedImage == null) {
+			return false;
+		}
 		File imaageFile = new File(imagePath);
 		ImageIO.write(bufferedImage, "png", imaageFile);
 		return true;
 	}
 
 	public static boolean saveJpgImage(BufferedImage bufferedImage, String imagePath) throws IOException {
+		if (bufferedImage == null) {
+			return false;
+		}
 		File imageFile = new File(imagePath);
 		ImageIO.write(bufferedImage, "jpg", imageFile);
 		return true;
@@ -135,7 +141,12 @@ public class VideoDataGrabber {
 		grabber = new FFmpegFrameGrabber(mediaFile);
 
 		logger.info("Starting grabber...");
-		grabber.start();
+		try {
+			grabber.start();
+		} catch (Exception e) {
+			grabber.close();
+			throw e;
+		}
 		logger.info("grabber started.");
 
 		final int imageHeight = grabber.getImageHeight();

@@ -66,13 +66,27 @@ public class MediaTest {
     }
 
     @Test
-    public void singlePassEncodesToTheProfile() throws Exception {
-        checkEncoding("single");
+    public void singlePassEncodesToTheProfileAtTheConfiguredFrameRate() throws Exception {
+        VideoConfig tenFrames = new VideoConfig();
+        tenFrames.setFrameRate(10);
+        checkEncoding("single", video, tenFrames, 10);
     }
 
     @Test
     public void twoPassEncodesToTheProfile() throws Exception {
-        checkEncoding("two");
+        checkEncoding("two", video, new VideoConfig(), 25);
+    }
+
+    @Test
+    public void streamThatReportsNoLengthEncodes() throws Exception {
+        File raw = MediaSamples.rawVideo(new File(SAMPLES, "raw.h264"), 3);
+        checkEncoding("single", raw, new VideoConfig(), 25);
+    }
+
+    @Test
+    public void noThumbnailIsSavedWhereNoFrameIsFound() throws Exception {
+        assertFalse(VideoDataGrabber.SavePngThumbnailFromFrame(audio.getPath(), 10,
+                new File(SAMPLES, "none.png").getPath()));
     }
 
     @Test
@@ -80,7 +94,7 @@ public class MediaTest {
         ProfileData odd = profile();
         odd.setWidth(-2);
         BlockingQueue<Optional<ClassifiedFile>> transcoded = new LinkedBlockingQueue<>();
-        EncodeWorker worker = worker(Collections.singletonList(odd), transcoded);
+        EncodeWorker worker = worker(video, new VideoConfig(), Collections.singletonList(odd), transcoded);
         Config.instance().setBitPass("single");
         worker.execute();
         try {
@@ -134,9 +148,9 @@ public class MediaTest {
         assertEquals("copied.mp3", failed.getTargetFile().getName());
     }
 
-    private void checkEncoding(String bitPass) throws Exception {
+    private void checkEncoding(String bitPass, File source, VideoConfig settings, double frameRate) throws Exception {
         BlockingQueue<Optional<ClassifiedFile>> transcoded = new LinkedBlockingQueue<>();
-        EncodeWorker worker = worker(Collections.singletonList(profile()), transcoded);
+        EncodeWorker worker = worker(source, settings, Collections.singletonList(profile()), transcoded);
         Config.instance().setBitPass(bitPass);
         worker.execute();
         worker.get();
@@ -151,7 +165,9 @@ public class MediaTest {
             assertEquals(1280, grabber.getImageWidth());
             assertEquals(720, grabber.getImageHeight());
             assertEquals(avcodec.AV_CODEC_ID_H264, grabber.getVideoCodec());
-            assertEquals(3.0, grabber.getLengthInTime() / 1e6, 0.2);
+            assertEquals(frameRate, grabber.getFrameRate(), 0.01);
+            // 75 frames at the output frame rate
+            assertEquals(75 / frameRate, grabber.getLengthInTime() / 1e6, 0.2);
         }
     }
 
@@ -165,18 +181,19 @@ public class MediaTest {
     }
 
     /**
-     * An EncodeWorker set up as UploaderUI's ConversionRunner makes it, after the upload dialog.
+     * An EncodeWorker set up as UploaderUI's ConversionRunner makes it, after the upload dialog,
+     * with the sample video's thumbnail as the chosen image.
      */
-    private static EncodeWorker worker(List<ProfileData> profiles, BlockingQueue<Optional<ClassifiedFile>> transcoded)
-            throws Exception {
+    private static EncodeWorker worker(File source, VideoConfig settings, List<ProfileData> profiles,
+            BlockingQueue<Optional<ClassifiedFile>> transcoded) throws Exception {
         UploadConfig config = new UploadConfig(StandIn.apiConfig(), StandIn.login(), StandInServers.DEMO_USER,
                 StandInServers.DEMO_PASSWORD);
-        FFMpegUtility ff = new FFMpegUtility(video);
-        config.setFileType("video").setMediaFile(new ClassifiedFile(video.getPath())).setSourceFile(video)
-                .setImageFile(ff.getThumbnail()).setTitle("Clip").setDescription("d").setDuration(ff.getDuration());
+        FFMpegUtility ff = new FFMpegUtility(source);
+        config.setFileType("video").setMediaFile(new ClassifiedFile(source.getPath())).setSourceFile(source)
+                .setImageFile(new FFMpegUtility(video).getThumbnail()).setTitle("Clip").setDescription("d").setDuration(ff.getDuration());
         config.setUploadTracker(UploadTrackerFactory.createUploadTracker(config));
         UploaderProperties props = new UploaderProperties();
-        props.setVideo(new VideoConfig());
+        props.setVideo(settings);
         props.setConversionConfig(new ConversionConfig());
         return new EncodeWorker(new QueueTableModel(Frames.frame()), config, props, profiles, transcoded);
     }
