@@ -209,8 +209,14 @@ public class ArchiveVideoJDialog extends javax.swing.JDialog {
         jButtonOkay = new javax.swing.JButton();
         jButtonCancel = new javax.swing.JButton();
 
-        // Closing from the title bar does not touch fDoArchive.
+        // Closing from the title bar archives nothing, like Cancel.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                fDoArchive = false;
+            }
+        });
 
         jLabelType.setText("Archive media older than ");
 

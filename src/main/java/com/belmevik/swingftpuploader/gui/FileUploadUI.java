@@ -41,6 +41,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
@@ -392,9 +393,8 @@ public class FileUploadUI extends JDialog {
             imgFile = null;
         }
         valid = false;
-        // Only this handler sets abort. isAbort() is therefore true after Cancel and false after
-        // Abort, while both leave valid false.
-        abort = true; // added for multiple files and abort
+        // Cancel skips only this file; Abort below also stops the remaining files of a
+        // multi-file run. Both leave valid false.
 
         setVisible(false);
     }
@@ -411,6 +411,7 @@ public class FileUploadUI extends JDialog {
             imgFile = null;
         }
         valid = false;
+        abort = true; // added for multiple files and abort
         setVisible(false);
     }
 
@@ -495,6 +496,9 @@ public class FileUploadUI extends JDialog {
 
         try {
             BufferedImage image = ImageIO.read(imageFile);
+            if (image == null) {
+                throw new IOException("No image reader for " + imageFile.getName());
+            }
             // Two bounding boxes: 200x100 for the thumbnail and 80x40 for the icon.
             cfg
                     .setThumbnailFile(makeThumbnail(uploadTracker, image, 200, 100))
@@ -608,7 +612,7 @@ public class FileUploadUI extends JDialog {
         File f = SynchronousJFXFileChooser.openFile("Open an Image File", conf.initialFolder(), filters);
         if (f != null) {
             imgFile = f;
-            conf.setDefaultFolder(f.getPath());
+            conf.setDefaultFolder(f.getParent());
             conf.saveConf();
             if (fDebug) {
                 logger.info("Selected file: {}", imgFile.getAbsolutePath());
@@ -637,12 +641,14 @@ public class FileUploadUI extends JDialog {
                 // delete the old image
                 if (oldImgFile != null) {
                     // The old image is deleted only after the copy and preview succeeded. On an
-                    // exception it is kept, and imgFile still names the picked file.
+                    // exception it is kept, and imgFile names it again.
                     oldImgFile.delete();
                 }
                 oldImgFile = null;
 
             } catch (Exception ex) {
+                // Cancel deletes imgFile, which must not be the file the user picked.
+                imgFile = oldImgFile;
                 note = "Encountered exception processing selected thumbnail " + f.getName() + ": " + ex.getMessage();
                 if (fDebug) {
                     logger.info(note);
@@ -762,13 +768,12 @@ public class FileUploadUI extends JDialog {
             logger.info("bufferedMusicThumbnail ColorModel " + bufferedMusicThumbnail.getColorModel());
 
             imgFile = createThumbnail(imgFilePath, bufferedMusicThumbnail);
-            conf.setDefaultFolder(imgFile.getPath());
-            conf.saveConf();
             if (fDebug) {
                 logger.info("Selected file: " + imgFile.getAbsolutePath());
             }
 
-            pImage.setImage(imgFile);
+            File thumbnail = imgFile;
+            SwingUtilities.invokeLater(() -> pImage.setImage(thumbnail));
             if (fDebug) {
                 logger.info("set text for pImage");
             }
@@ -846,11 +851,14 @@ public class FileUploadUI extends JDialog {
                 return null;
             } finally {
                 // Runs whether load succeeded or threw, so the dialog does not stay in the loading
-                // state.
-                btUpload.setEnabled(true);
-                btImageSelect.setVisible(true);
-                btImageSelect.setEnabled(true);
-                setTitle(TITLE);
+                // state. OK is enabled only for a file that loaded with a duration.
+                boolean loaded = ff != null && ff.getDurationLong() != 0;
+                SwingUtilities.invokeLater(() -> {
+                    btUpload.setEnabled(loaded);
+                    btImageSelect.setVisible(true);
+                    btImageSelect.setEnabled(true);
+                    setTitle(TITLE);
+                });
             }
             return null;
         }
@@ -876,18 +884,22 @@ public class FileUploadUI extends JDialog {
                 fVideo = false;
                 useDefaultMusicThumbnail(mediaFile);
 
-                eImageFile.setText("<default thumbnail>");
+                SwingUtilities.invokeLater(() -> eImageFile.setText("<default thumbnail>"));
             }
 
             String errorMessage = null;
 
+            // A file that fails to load leaves no analysis of an earlier file behind.
+            ff = null;
             try {
                 ff = new FFMpegUtility(mediaFile);
                 // A zero duration marks the file as invalid. The warning is shown, and the
                 // exception thrown at the end is caught and logged by doInBackground.
                 if (ff.getDurationLong() == 0) {
                     errorMessage = "File " + mediaFile.getName() + " appears to be invalid. Skipping";
-                    JOptionPane.showMessageDialog(parent, errorMessage, "Warning", JOptionPane.WARNING_MESSAGE);
+                    String warning = errorMessage;
+                    SwingUtilities.invokeLater(() ->
+                            JOptionPane.showMessageDialog(parent, warning, "Warning", JOptionPane.WARNING_MESSAGE));
                 } else {
                     if (fTrack) {
                         logger.info("FileUploadUI.load class instance ff created.");
@@ -896,17 +908,22 @@ public class FileUploadUI extends JDialog {
                         // For video the generated thumbnail replaces imgFile; a previously
                         // selected image file is not deleted here.
                         imgFile = ff.getThumbnail();
-                        pImage.setImage(imgFile);
-                        eImageFile.setText("<generated thumbnail>");
+                        File thumbnail = imgFile;
+                        SwingUtilities.invokeLater(() -> {
+                            pImage.setImage(thumbnail);
+                            eImageFile.setText("<generated thumbnail>");
+                        });
                         // The validator is created only for video with a nonzero duration, so
                         // getVideoValidator() can return null.
                         videoValidator = new VideoValidator(ff);
                     }
                     // show the media properties
-                    taProperties.setText(ff.getProperties());
+                    String properties = ff.getProperties();
+                    SwingUtilities.invokeLater(() -> taProperties.setText(properties));
                 }
             } catch (NullPointerException fge) {
                 logger.info("FrameGrabber exception caught!", fge);
+                ff = null;
 
             }
             if (errorMessage != null) {

@@ -28,6 +28,7 @@ public class InvokeDirectoryChooser {
 	}
 	
 	public void run(File directory) {
+		this.directory = directory;
 		EmbeddedApp.launch(this);
 	}
 

@@ -30,6 +30,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
@@ -85,11 +86,9 @@ public class ReUploadUI extends JDialog {
 		setImagePanel();
 		pack();
 		setLocationRelativeTo(null);
-		// This picks the ClassifiedFile overload, which only records the file and shows its path.
-		// It neither saves the folder nor starts FileLoader, so ff stays unset until the File
-		// overload runs.
+		// The File overload saves the folder and starts FileLoader, which sets ff for OK.
 		if (file.isPresent())
-			setMediaFile(new ClassifiedFile(file.get().getAbsolutePath()));
+			setMediaFile(file.get());
 	}
 
 	// Strips a leading "<html>" and a trailing "</html>" from the text
@@ -391,6 +390,8 @@ public class ReUploadUI extends JDialog {
 		cfg.setImageFile(imageFile);
 		try {
 			BufferedImage image = ImageIO.read(imageFile);
+			if (image == null)
+				throw new IOException("No image reader for " + imageFile.getName());
 			// Makes two scaled copies: a thumbnail within 200x100 and an icon within 80x40. A
 			// failed step hands null to its setter instead of throwing. A read failure leaves both
 			// unset.
@@ -427,7 +428,9 @@ public class ReUploadUI extends JDialog {
 			}
 		}
 		try {
-			ImageIO.write(image, "jpg", img);
+			// No JPEG writer takes some images, such as a PNG with transparency.
+			if (!ImageIO.write(image, "jpg", img))
+				return null;
 		} catch (IOException e) {
 			Config.updateStatusLine(e);
 			logger.error("Image write failed", e);
@@ -448,9 +451,9 @@ public class ReUploadUI extends JDialog {
 		if (fDebug)
 			logger.info("Selected file: {}", this.mediaFile.getAbsolutePath());
 		eMediaFile.setText(this.mediaFile.getAbsolutePath());
-		// Goes through the overridden setTitle, so the loading notice appears in the title field.
-		// FileLoader resets it to TITLE when done.
-		setTitle(TITLE + " - loading file");
+		// The loading notice goes to the dialog caption, not the title field. FileLoader resets it
+		// to TITLE when done.
+		super.setTitle(TITLE + " - loading file");
 		// OK stays disabled until FileLoader finishes, whether loading succeeded or failed.
 		btUpload.setEnabled(false);
 		(new FileLoader()).execute();
@@ -471,7 +474,7 @@ public class ReUploadUI extends JDialog {
 
 	/**
 	 * Runs load() in the background. Every failure is logged rather than rethrown, and the finally
-	 * block always re-enables OK and resets the title field.
+	 * block enables OK once ff is set and resets the dialog caption.
 	 */
 	public class FileLoader extends SwingWorker<String, Void> {
 
@@ -483,8 +486,11 @@ public class ReUploadUI extends JDialog {
 				Config.updateStatusLine(e);
 				logger.error("Failed to load media file", e);
 			} finally {
-				btUpload.setEnabled(true);
-				setTitle(TITLE);
+				boolean loaded = ff != null;
+				SwingUtilities.invokeLater(() -> {
+					btUpload.setEnabled(loaded);
+					ReUploadUI.super.setTitle(TITLE);
+				});
 			}
 			return null;
 		}
@@ -502,9 +508,12 @@ public class ReUploadUI extends JDialog {
 			ff = new FFMpegUtility(mediaFile);
 			if (fDebug)
 				logger.info("ReUploadUI.load class instance ff created.");
-			pImage.setImage(imgFile);
-			eImageFile.setText("<existing thumbnail>");
-			taProperties.setText(ff.getProperties());
+			String properties = ff.getProperties();
+			SwingUtilities.invokeLater(() -> {
+				pImage.setImage(imgFile);
+				eImageFile.setText("<existing thumbnail>");
+				taProperties.setText(properties);
+			});
 		} catch (NullPointerException fge) {
 			logger.info("FrameGrabber exception caught!",fge);
 		}

@@ -203,6 +203,81 @@ public class JobsTest {
     }
 
     @Test
+    public void archiveDialogClosedFromTheTitleBarArchivesNothing() throws Exception {
+        ArchiveVideoJDialog[] dialog = new ArchiveVideoJDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new ArchiveVideoJDialog(ui, true);
+            dialog[0].setArchiveTimeframes(1);
+        });
+        SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+        waitFor(ArchiveVideoJDialog.class);
+        SwingUtilities.invokeAndWait(() -> find(dialog[0], JButton.class, b -> "OK".equals(b.getText())).doClick());
+        assertTrue(dialog[0].isDoArchive());
+        SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+        waitFor(ArchiveVideoJDialog.class);
+        SwingUtilities.invokeAndWait(() -> dialog[0].dispatchEvent(
+                new java.awt.event.WindowEvent(dialog[0], java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        assertFalse(dialog[0].isDoArchive());
+    }
+
+    @Test
+    public void unreadableFileCannotBeSentAndAbortStopsTheRun() throws Exception {
+        File bogus = new File("target/batch/bogus.mp4").getAbsoluteFile();
+        bogus.getParentFile().mkdirs();
+        Files.write(bogus.toPath(), "not a video".getBytes());
+        UploadConfig settings = UploadTest.settings("video", "Bogus", ".mp4");
+        SwingUtilities.invokeLater(() -> new FileUploadUI(ui, settings, Optional.of(bogus), true));
+        FileUploadUI dialog = waitFor(FileUploadUI.class);
+        for (int i = 0; i < 100 && dialog.getTitle().endsWith("loading file"); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(find(dialog, JButton.class, b -> "OK".equals(b.getText())).isEnabled());
+            find(dialog, JButton.class, b -> "Abort".equals(b.getText())).doClick();
+        });
+        assertTrue(dialog.isAbort());
+    }
+
+    @Test
+    public void reUploadDialogWithAFileAcceptsOkAndKeepsTheTitle() throws Exception {
+        File video = MediaSamples.video(new File("target/batch/again.mp4").getAbsoluteFile(), 2, 320, 180);
+        File transparent = new File("target/batch/clear.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", transparent);
+        File notAnImage = new File("target/batch/note.jpg");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        UploadConfig settings = UploadTest.settings("video", "Again", ".mp4");
+        ReUploadUI[] dialog = new ReUploadUI[1];
+        SwingUtilities.invokeAndWait(() -> dialog[0] = new ReUploadUI(ui, settings, Optional.of(video), false));
+        JButton ok = find(dialog[0], JButton.class, b -> "OK".equals(b.getText()));
+        waitUntilEnabled(ok);
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0].setImgFile(transparent);
+            dialog[0].setTitle("Mine");
+            dialog[0].setDescription("again");
+            ok.doClick();
+        });
+        assertTrue(dialog[0].isValid());
+        // No JPEG is written from a transparent image, so none is named.
+        assertEquals(null, settings.getThumbnailFile());
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0].setImgFile(notAnImage);
+            ok.doClick();
+            dialog[0].setImgFile(transparent);
+            dialog[0].setMediaFile(video);
+        });
+        waitUntilEnabled(ok);
+        assertEquals("Mine", dialog[0].getTitle());
+        SwingUtilities.invokeAndWait(dialog[0]::dispose);
+    }
+
+    private static void waitUntilEnabled(JButton button) throws InterruptedException {
+        for (int i = 0; i < 100 && !button.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void aboutShowsVersionRuntimeAndProfile() throws Exception {
         SwingUtilities.invokeLater(() -> buttons().get(8).doClick());
         AboutUI about = waitFor(AboutUI.class);
