@@ -279,6 +279,9 @@ public class ConnectionUI extends JDialog {
 		    				EndPoint imageEndPoint = endPoints.getImage();
 		    				String imageHost = imageEndPoint.getHost();
 		    				if(fDebug) logger.info("FTP Image Server: "+imageHost);
+		    			} else {
+		    				// Refused FTP information fails the login below.
+		    				ftpInfo = null;
 		    			}
 		    		}
 		    		notice="Accessing your profile...";

@@ -148,11 +148,11 @@ public class LostPasswordUI extends javax.swing.JDialog {
 	                String lostPasswordUrl = CallAPIFactory.getLostPasswordUrl();
 	                lostPasswordInfo = restClient.fetchLostPasswordUrl(lostPasswordUrl,username,email,apiHash);
 	                
-	                // A null reply ends the whole application, not just this dialog.
+	                // A null reply fails this request only; the dialog stays open.
 	                if (lostPasswordInfo == null) {
 	                	showNormalCursor();
 	                	logger.info("Lost Password Information not available.");
-	                	System.exit(0);
+	                	return;
 	                }else {
 	                	String lostPwStatus = lostPasswordInfo.getStatus();
 	                	String lostPwMessage = lostPasswordInfo.getMessage();
@@ -171,6 +171,7 @@ public class LostPasswordUI extends javax.swing.JDialog {
 	                	}else {
 	                		Config.updateStatusLine(lostPwMessage);
 	                		showNormalCursor();
+	                		onLost.accept(code);
 	                		
 	                	}
 	                }

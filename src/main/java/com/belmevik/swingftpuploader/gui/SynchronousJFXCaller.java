@@ -92,10 +92,15 @@ public class SynchronousJFXCaller<T> {
         boolean result = taskStarted.await(startTimeout, startTimeoutUnit);
         if (!result) {
             // A zero wait checks again for a start that happened just as the timed wait ran out,
-            // before marking the task cancelled.
-            result = taskStarted.await(0, TimeUnit.MILLISECONDS);
-            if (!result) {
-                taskCancelled.set(true);
+            // before marking the task cancelled. A cancelled task never hides the blocker, so it
+            // is not shown.
+            synchronized (taskStarted) {
+                result = taskStarted.await(0, TimeUnit.MILLISECONDS);
+                if (!result) {
+                    taskCancelled.set(true);
+                    modalBlocker.dispose();
+                    return null;
+                }
             }
         }
 

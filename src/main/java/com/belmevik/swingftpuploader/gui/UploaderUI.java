@@ -251,12 +251,12 @@ public class UploaderUI extends JActiveFrame {
 	Action debugOptionFunctionAction = new AbstractAction(){   // create a new Action
 		public void actionPerformed(ActionEvent e) {
 			int result=0;
-			// Debug is switched off before the answer is checked. Cancel therefore leaves it off,
-			// and only OK turns it on.
+			// Debug is switched off before the answer is checked. Cancel or closing the prompt
+			// therefore leaves it off, and only OK turns it on.
 			result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding debug messages. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 			Config.setDebug(false);
 			Config.updateStatusLine("Debug turned off.");
-			if (result == JOptionPane.CANCEL_OPTION)
+			if (result != JOptionPane.OK_OPTION)
 				return;
 			Config.updateStatusLine("Debug turned on.");
 			Config.setDebug(true);
@@ -266,12 +266,12 @@ public class UploaderUI extends JActiveFrame {
 	Action traceOptionFunctionAction = new AbstractAction(){   // create a new Action
 		public void actionPerformed(ActionEvent e) {
 		int result=0;
-		// Trace is switched off before the answer is checked. Cancel therefore leaves it off, and
-		// only OK turns it on.
+		// Trace is switched off before the answer is checked. Cancel or closing the prompt
+		// therefore leaves it off, and only OK turns it on.
 		result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding stack traces of exceptions. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 		Config.setTrace(false);
 		Config.updateStatusLine("Trace turned off.");
-		if (result == JOptionPane.CANCEL_OPTION)
+		if (result != JOptionPane.OK_OPTION)
 			return;
 		Config.updateStatusLine("Trace turned on.");
 		Config.setTrace(true);
@@ -284,7 +284,7 @@ public class UploaderUI extends JActiveFrame {
 		result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding FTP tracking information. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 		Config.setTrack(false);
 		Config.updateStatusLine("Track turned off.");
-		if (result == JOptionPane.CANCEL_OPTION)
+		if (result != JOptionPane.OK_OPTION)
 			return;
 		Config.updateStatusLine("Track turned on.");
 		Config.setTrack(true);
@@ -345,7 +345,7 @@ public class UploaderUI extends JActiveFrame {
 					if (loginRetryCount>10)
 						System.exit( 0 );
 					JOptionPane.showMessageDialog(this, "Invalid Username or Password.", "UploaderUI(401)", JOptionPane.ERROR_MESSAGE);
-								
+					return;
 				}
 				loginButton.setEnabled(false);
 				uploadButton.setEnabled(true);
@@ -821,7 +821,8 @@ public class UploaderUI extends JActiveFrame {
 			 		showWaitCursor();
 			 		if (fDebug)
 			 			convertionSettings.showBasicAttributes();
-			 		uploadTracker=UploadTrackerFactory.createUploadTracker(convertionSettings);
+			 		// A tracker of this file's own, not the frame's, which other uploads also set.
+			 		UploadTracker uploadTracker=UploadTrackerFactory.createUploadTracker(convertionSettings);
 			 		convertionSettings.setUploadTracker(uploadTracker);
 			 		commandBundle.getMediaPath(video);
 			 		if (fAudio) {
@@ -878,6 +879,7 @@ public class UploaderUI extends JActiveFrame {
 			}
 			
 			String note="";
+			UploadTracker uploadTracker=uploadConfig.getUploadTracker();
 			Config.conversionDone();
 			uploadConfig.setPendedUpload(1);
 			String mediaFolder=Config.getMediaFolder();
@@ -983,8 +985,8 @@ public class UploaderUI extends JActiveFrame {
 		/**
 		 * Builds settings for one batch entry from a clone of the login settings. A path ending in
 		 * ".mp3" (case-sensitive) marks audio, which gets a default audio thumbnail and is copied
-		 * into the media folder. Video gets its thumbnail from FFmpeg. Returns null when making
-		 * the thumbnail or properties raises IllegalArgumentException.
+		 * into the media folder. Video gets its thumbnail from FFmpeg. Returns null when no
+		 * thumbnail is made or making it or the properties fails.
 		 */
 		protected BatchVideoAnswer makeBatchVideo(CommandBundle commandBundle, String video) {
 			
@@ -1029,6 +1031,8 @@ public class UploaderUI extends JActiveFrame {
 			 			imgFile=ff.getThumbnail();
 						   
 						  }
+					if (imgFile == null)
+						throw new IllegalArgumentException("No thumbnail for " + video);
 					if (fDebug)
 						logger.info("batch thumbnail generation: " + imgFile.getAbsolutePath());
 					duration=ff.getDuration();
@@ -1041,7 +1045,7 @@ public class UploaderUI extends JActiveFrame {
 					
 				catch (NullPointerException fge) {
 					logger.info("FrameGrabber exception caught!",fge);
-					
+					return null;
 					}
 				catch (IllegalArgumentException iae) {
 					logger.info("Failure making img/props - " + iae.getMessage());
@@ -1156,10 +1160,14 @@ public class UploaderUI extends JActiveFrame {
         // The first three characters pick the family: "1.8.0_172-b11" gives "1.8", "10.0.2+13"
         // gives "10.", and "9.0.4+11" gives "9.0".
         String versionNumber=runtimeVersion.substring(0, 3);
-        if (versionNumber.compareTo("10.")==0)
+        // The first releases of 9 and 10 are "9+181" and "10+46".
+        if (versionNumber.compareTo("10.")==0 || versionNumber.compareTo("10+")==0)
         	return true;  
-        if (versionNumber.compareTo("9.0")==0)
+        if (versionNumber.compareTo("9.0")==0 || versionNumber.startsWith("9+"))
         	return true;
+        // Any other prefix that is no number, such as "11+" of "11+28", is not accepted.
+        if (!versionNumber.matches("\\d+\\.\\d*"))
+        	return false;
         double version=Double.valueOf(versionNumber);
         if (version < 1.8 ) {
         	logger.error("Java runtime environment 1.8 or greater is required.");

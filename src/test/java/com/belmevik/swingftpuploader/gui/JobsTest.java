@@ -108,6 +108,43 @@ public class JobsTest {
     }
 
     @Test
+    public void prerequisitesReadEveryRuntimeVersionForm() {
+        String version = System.getProperty("java.runtime.version");
+        try {
+            System.setProperty("java.runtime.version", "10+46");
+            assertTrue(UploaderUI.meetsPrerequisites());
+            System.setProperty("java.runtime.version", "11+28");
+            assertFalse(UploaderUI.meetsPrerequisites());
+        } finally {
+            System.setProperty("java.runtime.version", version);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void chooserCallThatCannotStartReturnsNull() throws Exception {
+        new javafx.embed.swing.JFXPanel();
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        javafx.application.Platform.runLater(() -> {
+            busy.countDown();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        busy.await();
+        Object[] result = { "unset" };
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = new SynchronousJFXCaller<>(() -> "ran").call(100, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(null, result[0]);
+    }
+
+    @Test
     public void batchFolderTurnsEachFileIntoUploadSettings() throws Exception {
         File folder = new File("target/batch");
         folder.mkdirs();
@@ -128,6 +165,9 @@ public class JobsTest {
         assertTrue(audio.isCopied());
         assertTrue(new File(Config.getMediaFolder(), "two.mp3").isFile());
         assertTrue(audio.getUploadConfig().getImageFile().isFile());
+
+        Files.write(new File(folder, "bogus.mp4").toPath(), "not a video".getBytes());
+        assertEquals(null, runner.makeBatchVideo(bundle, "bogus.mp4"));
     }
 
     @Test
