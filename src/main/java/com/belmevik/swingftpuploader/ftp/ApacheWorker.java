@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.function.BiConsumer;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.io.CopyStreamEvent;
 import org.apache.commons.net.io.CopyStreamException;
@@ -102,6 +103,7 @@ public class ApacheWorker extends FtpWorker {
             // The client is taken before the try so the catch blocks can probe this same session
             // in autoResume.
             FTPClient ftpClient = util.getFtpClient();
+            InputStream reader = null;
             try {
                 util.connect();
                 Config.updateStatusLine("connected to FTP server");                
@@ -158,7 +160,7 @@ public class ApacheWorker extends FtpWorker {
 					LOG.info(new Long(fileLength).toString());
                 }
 						
-                InputStream reader = new FileInputStream(file);
+                reader = new FileInputStream(file);
 				
 				// Set up the FTP output stream for writing.
 				if (fDebug) {
@@ -231,11 +233,18 @@ public class ApacheWorker extends FtpWorker {
 	        } catch (IOException ex) {
             	Config.updateStatusLine("Error: " + ex.getMessage());
                 if (config.isTrace()) { ex.printStackTrace(); }
+                // An error while the Internet is reachable, such as a missing local file, does not
+                // pass by waiting, so the upload fails.
+                if (isInternetReachable()) {
+                	throw ex;
+                }
                 //Try the auto resume functionality here
 				autoResume(util, ftpClient);
 				LOG.info("Internet connection restored, attempting reupload...");
 				continue;
-            } 
+            } finally {
+            	IOUtils.closeQuietly(reader);
+            }
             
             if (fOnline) {
 	            // finish() closes the stream, confirms the transfer and applies any rename. Its

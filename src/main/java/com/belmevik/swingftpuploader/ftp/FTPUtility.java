@@ -132,6 +132,7 @@ public class FTPUtility {
       // retry, if not reached
       while (!FTPReply.isPositiveCompletion(replyCode) && this.retries != 3) {
         Thread.sleep(1000);
+        ftpClient.disconnect();
         ftpClient.connect(this.host, this.port);
         replyCode = ftpClient.getReplyCode();
         this.retries++;
@@ -318,12 +319,12 @@ public class FTPUtility {
 
       }
 
-      // A null stream is only logged, not thrown, so writeFileBytes, finish and imgFinish will
-      // then fail with NullPointerException.
+      // A null stream means the server refused the command; its reply is thrown.
       if ( outputStream == null ) {
         logger.info("Remote directory: " + destDir);
         logger.info("ftpClient.storeFileStream returned null, name=" + 
           uploadFile.getName()); 
+        throw new FTPException("Server refused upload of " + uploadFile.getName() + ": " + ftpClient.getReplyString());
 
       } else {
         if (fDebug) logger.info("Remote output stream ready for file " + uploadFile.getName());
@@ -391,6 +392,7 @@ public class FTPUtility {
     if (ftpClient.isConnected()) {
       try {
         if (!ftpClient.logout()) {
+          ftpClient.disconnect();
           throw new FTPException("Could not log out from the server");
         }
         ftpClient.disconnect();

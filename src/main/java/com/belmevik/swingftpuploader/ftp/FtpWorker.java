@@ -22,6 +22,7 @@ import java.util.OptionalLong;
 import java.util.function.BiConsumer;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.io.FilenameUtils;
@@ -396,7 +397,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
                 	  Config.updateStatusLine(noteEx);
 
                 	  if (fTrace) ex.printStackTrace();
-                	  JOptionPane.showMessageDialog(parent, noteEx, "Error - UploaderUI(1354)", JOptionPane.ERROR_MESSAGE);
+                	  SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, noteEx, "Error - UploaderUI(1354)", JOptionPane.ERROR_MESSAGE));
 
                   }
 
@@ -483,14 +484,16 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
         	note = "Upload attempted with missing endpoint";
         	logger.info(note);
         	Config.updateStatusLine(note);
-			JOptionPane.showMessageDialog(parent, note, "Error", JOptionPane.ERROR_MESSAGE);
+			String message = note;
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, message, "Error", JOptionPane.ERROR_MESSAGE));
         	return;
         }
         if (file == null) {
         	note = "Upload attempted with missing file";
         	logger.info(note);
         	Config.updateStatusLine(note);
-			JOptionPane.showMessageDialog(parent, note, "Error", JOptionPane.ERROR_MESSAGE);
+			String message = note;
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, message, "Error", JOptionPane.ERROR_MESSAGE));
             return;
         }
       	if (fDebug) logger.info(endpoint.toString());
@@ -545,7 +548,8 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
 				
 				Config.updateStatusLine(note);
 				// A tracking failure here still lets done() run, and the file counts as uploaded.
-				JOptionPane.showMessageDialog(parent, note, "Error", JOptionPane.ERROR_MESSAGE);
+				String message = note;
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, message, "Error", JOptionPane.ERROR_MESSAGE));
 
 			}
     		
