@@ -1032,7 +1032,7 @@ public class UploaderUI extends JActiveFrame {
 						   
 						  }
 					if (imgFile == null)
-						throw new IllegalArgumentException("No thumbnail for " + video);
+						return null;
 					if (fDebug)
 						logger.info("batch thumbnail generation: " + imgFile.getAbsolutePath());
 					duration=ff.getDuration();

@@ -311,12 +311,6 @@ public class JobsTest {
         SwingUtilities.invokeAndWait(dialog[0]::dispose);
     }
 
-    private static void waitUntilEnabled(JButton button) throws InterruptedException {
-        for (int i = 0; i < 100 && !button.isEnabled(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void aboutShowsVersionRuntimeAndProfile() throws Exception {
         SwingUtilities.invokeLater(() -> buttons().get(8).doClick());
@@ -355,9 +349,7 @@ public class JobsTest {
         drop(video);
         FileUploadUI dialog = waitFor(FileUploadUI.class);
         JButton ok = find(dialog, JButton.class, b -> "OK".equals(b.getText()));
-        for (int i = 0; i < 100 && !ok.isEnabled(); i++) {
-            Thread.sleep(100);
-        }
+        waitUntilEnabled(ok);
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(find(dialog, JTextField.class, f -> video.getPath().equals(f.getText())) != null);
             find(dialog, JTextField.class, JTextField::isEditable).setText("Dropped");
@@ -400,6 +392,12 @@ public class JobsTest {
             }
         };
         SwingUtilities.invokeLater(() -> target.drop(event));
+    }
+
+    private static void waitUntilEnabled(JButton button) throws InterruptedException {
+        for (int i = 0; i < 100 && !button.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static List<AbstractButton> buttons() {

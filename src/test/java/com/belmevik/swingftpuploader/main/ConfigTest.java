@@ -70,11 +70,7 @@ public class ConfigTest {
         config.setBitPass("two");
         config.setRunModeText("Safe");
         config.saveConf();
-        Properties saved = new Properties();
-        try (java.io.FileInputStream in = new java.io.FileInputStream(
-                new File(System.getProperty("user.home"), ".tvstartupuploader/swingftpuploader.conf"))) {
-            saved.load(in);
-        }
+        Properties saved = saved();
         assertEquals("active", saved.getProperty("ftpMode"));
         assertEquals("two", saved.getProperty("bitPass"));
         assertEquals(2, config.getBitPassCount());
