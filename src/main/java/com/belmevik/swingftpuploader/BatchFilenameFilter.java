@@ -51,13 +51,13 @@ public class BatchFilenameFilter implements FilenameFilter
 		final String ext = "." + fileType.toLowerCase();
 		// Both sides are lowercased, so the match ignores case: "Clip.MP4" is accepted when
 		// fileType is "mp4".
-		final String _name = name.toLowerCase();
+		final String lowerName = name.toLowerCase();
 
-		logger.info("Scanning for ext " + ext + ": file=" + _name);
+		logger.info("Scanning for ext " + ext + ": file=" + lowerName);
 
 		// Only the name's ending is tested, including the dot, so "clip.xmp4" is rejected for
 		// "mp4". The dir argument is never consulted.
-		if (_name.endsWith(ext))
+		if (lowerName.endsWith(ext))
 		{
 			result = true;
 		}

@@ -225,13 +225,13 @@ public class CommandBundle
 		String line;
 		int nArgs = args.length;
 		
-		line = "number of arguments = " + new Integer(nArgs).toString();
+		line = "number of arguments = " + nArgs;
 		buffer.append(line);
 		
 		int i = 0;
 		for (i = 0; i<nArgs; i++)
 		{
-		    line = "\nArgument["+new Integer(i).toString()+"]: "+args[i];
+		    line = "\nArgument["+i+"]: "+args[i];
 			buffer.append(line);
 		}
 		
@@ -244,8 +244,8 @@ public class CommandBundle
         buffer.append(line);
         
         s = "linear";
-        // As in makeArguments, any value other than 0 is reported as parallel.
-        if (this.threading!=0)
+        // As in makeArguments, any value other than THREADING_LINEAR is reported as parallel.
+        if (this.threading != THREADING_LINEAR)
         {
             s = "parallel";
         }

@@ -116,8 +116,8 @@ public class Uploader
         	}
         	
         	// A non-numeric index throws NumberFormatException here.
-        	int pn = Integer.parseInt(args[4]);
-        	if (pn < 0 || pn >= profile.getList().size())
+        	int profileNumber = Integer.parseInt(args[4]);
+        	if (profileNumber < 0 || profileNumber >= profile.getList().size())
         	{
         		System.out.printf("Invalid profile #: %s%n", args[4]);
         		System.exit(1);

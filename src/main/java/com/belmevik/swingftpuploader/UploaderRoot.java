@@ -37,7 +37,7 @@ public class UploaderRoot implements Runnable
         try
         {
             //-- Get the bean and kick-start Swing
-            ((UploaderUI)ctx.getBean(UploaderUI.class)).start();
+            ctx.getBean(UploaderUI.class).start();
         }
         catch (Throwable t)
         {

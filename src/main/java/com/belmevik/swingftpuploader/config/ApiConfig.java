@@ -58,7 +58,7 @@ public class ApiConfig {
      * Takes three arguments, so property binding never calls it. It replaces all three APIs at
      * once.
      */
-    public void SetAllApis(String api1, String api2, String api3) {
+    public void setAllApis(String api1, String api2, String api3) {
     	this.api1 = api1;
     	this.api2 = api2;
     	this.api3 = api3;

@@ -43,7 +43,6 @@ public class Profile
 		{
 		// Null entries are logged only when debug is on, and only at debug level.
 		boolean fDebug = Config.isDebug();
-		Config.isTrace();
 
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append("Profile: name="+name+"\n");
@@ -56,7 +55,7 @@ public class Profile
 			}
 
 		int n = profileList.size();
-		stringBuffer.append("Profile List: size="+(new Integer(n).toString())+"\n");
+		stringBuffer.append("Profile List: size="+n+"\n");
 
 		int i = 0;
 		// Null entries are left out of the text but still counted in the size line.
@@ -65,7 +64,7 @@ public class Profile
 			ProfileData profileData = profileList.get(i);
 			if (profileData == null)
 				{
-				if (fDebug) logger.debug("ERROR: ProfileData["+(new Integer(i).toString())+"] is NULL");
+				if (fDebug) logger.debug("ERROR: ProfileData["+i+"] is NULL");
 				}
 			else
 				{

@@ -64,7 +64,7 @@ public class UploadConfig implements Cloneable {
     private String description;
     private String properties;
     private String duration;
-    private volatile int pendedUploads;
+    private volatile int pendingUploads;
     private String conversionState = null;
     private String uploadState = null;
     /**
@@ -91,11 +91,8 @@ public class UploadConfig implements Cloneable {
     public void setTs( String ts) {this.ts = ts;}
 
     public void nextUniqueIds() {
-        String tsNew = String.valueOf(System.currentTimeMillis());
-        String uuidNew = UUID.randomUUID().toString();
-
-        this.ts = tsNew;
-        this.uuid = uuidNew;
+        this.ts = String.valueOf(System.currentTimeMillis());
+        this.uuid = UUID.randomUUID().toString();
     }
 
     public void showBasicAttributes () {
@@ -211,7 +208,7 @@ public class UploadConfig implements Cloneable {
     /**
      * Replaces every single and double quote, e.g. a'b"c becomes a@b@c.
      */
-    public static String promulgateFileName(final String filePath) {
+    public static String replaceQuotes(final String filePath) {
         return filePath.replaceAll("['\"]", "@");
     }
 
@@ -220,7 +217,7 @@ public class UploadConfig implements Cloneable {
         String fn = name + ext;
 
         String mediaFolder = Config.getMediaFolder();
-        return new ClassifiedFile(promulgateFileName(mediaFolder + File.separator + fn));
+        return new ClassifiedFile(replaceQuotes(mediaFolder + File.separator + fn));
     }
 
     public String getFileName(Optional<String> ext, OptionalInt seqNo) {
@@ -250,7 +247,7 @@ public class UploadConfig implements Cloneable {
      * Uses the text after the last dot: clip.mp4 gives "MP4 File". A name with no dot is used
      * whole, so README gives "README File".
      */
-    public static String setFileTypeName(File file) {
+    public static String getFileTypeName(File file) {
         final String fn = file.getName();
         final String ext = fn.substring(fn.lastIndexOf('.') + 1);
 
@@ -260,7 +257,7 @@ public class UploadConfig implements Cloneable {
      * Needs mediaFile to be set.
      */
     public String getFileTypeDescr() {
-        return setFileTypeName(getMediaFile());
+        return getFileTypeName(getMediaFile());
     }
 
 
@@ -323,7 +320,7 @@ public class UploadConfig implements Cloneable {
         return login;
     }
 
-    public String getFname() {
+    public String getPassword() {
         return pwd;
     }
 
@@ -404,18 +401,18 @@ public class UploadConfig implements Cloneable {
         return this;
     }
 
-    public void setPendedUpload(int n){
-        this.pendedUploads = n;
+    public void setPendingUploads(int n){
+        this.pendingUploads = n;
     }
 
-    // this method causes side-effect - it decrements the pendedUploads
+    // this method causes side-effect - it decrements the pendingUploads
     public synchronized int uploadDone(){
         try {
             // Returns the count after the decrement, e.g. 3 pending gives 2.
-            return --this.pendedUploads;
+            return --this.pendingUploads;
         } finally {
             // With fDebug on, sourceFile must be non-null for this log line.
-            if(UploadConfig.fDebug) LOG.info("Pended uploads for {}: {}", sourceFile.getName(), this.pendedUploads);
+            if(UploadConfig.fDebug) LOG.info("Pending uploads for {}: {}", sourceFile.getName(), this.pendingUploads);
         }
     }
 

@@ -176,7 +176,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
 		
 		boolean reupload = uploadTracker.isReupload();
 		
-		queue.perfect();
+		queue.checkNormalCursor();
 		queue.updateStatus(currentFile, -1, false, false);
         
         if (fDebug) logger.info("Preparing to upload file " + currentFile.getName());

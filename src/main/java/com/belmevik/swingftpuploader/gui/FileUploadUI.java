@@ -620,7 +620,7 @@ public class FileUploadUI extends JDialog {
 
             try {
                 String user = uploadSettings.getEmail();
-                String pass = uploadSettings.getFname();
+                String pass = uploadSettings.getPassword();
                 String mediaFolder = Config.getMediaFolder();
 
                 // The tracker is built from the settings' email and fname and supplies the

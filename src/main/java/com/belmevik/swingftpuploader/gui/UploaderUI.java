@@ -850,7 +850,7 @@ public class UploaderUI extends JActiveFrame {
 						}
 					else {
 						List<ProfileData> profiles = props.getConversionConfig().getConversionProfiles(conf.getConversionProfileId());
-						uploadConfig.setPendedUpload(profiles.size());
+						uploadConfig.setPendingUploads(profiles.size());
 				 		handoff.execute(new HandoffRunner(convertionSettings, profiles, transcoded, libraryModel, uploadConfig));
 						converter.execute(new ConversionRunner(convertionSettings, profiles, transcoded, libraryModel, uploadConfig));
 					 	}
@@ -881,7 +881,7 @@ public class UploaderUI extends JActiveFrame {
 			String note="";
 			UploadTracker uploadTracker=uploadConfig.getUploadTracker();
 			Config.conversionDone();
-			uploadConfig.setPendedUpload(1);
+			uploadConfig.setPendingUploads(1);
 			String mediaFolder=Config.getMediaFolder();
 			File sourceFile=convertionSettings.getSourceFile();
 			String duration=convertionSettings.getDuration();
@@ -1387,7 +1387,7 @@ public class UploaderUI extends JActiveFrame {
 		uploadTracker.setReupload(true);
 		// There is one pending upload for each history row sharing the uuid. Each is sent as piece
 		// seq of list.size().
-		uploadConfig.setPendedUpload(list.size());
+		uploadConfig.setPendingUploads(list.size());
 	
 		int seq = 1;
 		for (HistoryData h : list) {
@@ -1562,7 +1562,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			}
 					
 			final String user=uploadSettings.getEmail();
-			final String pass=uploadSettings.getFname();
+			final String pass=uploadSettings.getPassword();
 					
 			uploadTracker = new UploadTracker(user,pass);
 						
@@ -1765,7 +1765,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			uploadTracker.setReupload(true);
 			
 			uploadTracker.setRecoverTableModel(recoverModel);
-			uploadConfig.setPendedUpload(1);
+			uploadConfig.setPendingUploads(1);
 			int seq=1;
 			upload(uploadConfig, file, seq, 1);
 			return true;
@@ -1838,7 +1838,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 		
 		if (convertionSettings.isAudio()) {
 			Config.conversionDone();
-			uploadConfig.setPendedUpload(1);
+			uploadConfig.setPendingUploads(1);
 			String mediaPath=Config.getMediaFolder();
 			File sourceFile=convertionSettings.getSourceFile();
 			File thumbnailFile = convertionSettings.getThumbnailFile();
@@ -1946,7 +1946,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 		
 		List<ProfileData> profiles = props.getConversionConfig().getConversionProfiles(conf.getConversionProfileId());
 		// One upload is expected for each conversion profile.
-		uploadConfig.setPendedUpload(profiles.size());
+		uploadConfig.setPendingUploads(profiles.size());
  		// Each executor has one thread, so handoffs and conversions of successive files queue
  		// behind one another. The two share only the transcoded queue.
  		handoff.execute(new HandoffRunner(convertionSettings, profiles, transcoded, libraryModel, uploadConfig));
@@ -2051,7 +2051,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 				finalMessage = "Video error."; //$NON-NLS-1$
 			}
 			logger.info("Conversion finished for {}", uploadConfig.getMediaFile().getName());
-			libraryModel.perfect();
+			libraryModel.checkNormalCursor();
 			libraryModel.finalStatus(uploadConfig.getMediaFile(), finalMessage);
 			Config.updateMemoryLine();
 		}
@@ -2305,7 +2305,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			String api2user = uploadSettings.getEmail();
 			if (fDebug)
 						logger.info("api2user: " + api2user);
-			String api2file = uploadSettings.getFname();
+			String api2file = uploadSettings.getPassword();
 			// the value is a credential and is not written to the log
 			if (fDebug)
 						logger.info("api2file: ****");
@@ -2322,7 +2322,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			if (fDebug)
 						logger.info("api2duration: " + api2len);
 			uploadSettings.getUploadTracker().setVideoFile(newFileName);
-			restClient.postFileMetadata(api2url, uploadSettings.getEmail(), uploadSettings.getFname(), uploadSettings.getTitle(),
+			restClient.postFileMetadata(api2url, uploadSettings.getEmail(), uploadSettings.getPassword(), uploadSettings.getTitle(),
 			uploadSettings.getDescription(), registrationVideoFile, uploadSettings.getDuration());
 			if (fDebug)
 						logger.info("Processed audio rest client post file metadata without exception");

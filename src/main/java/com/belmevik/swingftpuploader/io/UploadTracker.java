@@ -595,7 +595,7 @@ public class UploadTracker
 	public boolean generateNewThumbnailName(UploadConfig uploadConfig)
 	{
 	    user = uploadConfig.getEmail();
-	    pass = uploadConfig.getFname();
+	    pass = uploadConfig.getPassword();
 	    hash = ConnectionDigest.makeHash(user, pass);
 
         int lastSeq = 0;

@@ -33,7 +33,7 @@ public class UploadTrackerFactory
     public static UploadTracker generateUploadTracker(UploadConfig uploadConfig)
     {
         String user = uploadConfig.getEmail();
-        String pass = uploadConfig.getFname();
+        String pass = uploadConfig.getPassword();
         String hash = ConnectionDigest.makeHash(user, pass);
         UploadTracker uploadTracker = new UploadTracker(user, pass);
         return uploadTracker;
@@ -42,7 +42,7 @@ public class UploadTrackerFactory
     public static UploadTracker generateUploadTrackerWithNewThumbnailName(UploadConfig uploadConfig)
     {
         String user = uploadConfig.getEmail();
-        String pass = uploadConfig.getFname();
+        String pass = uploadConfig.getPassword();
         String hash = ConnectionDigest.makeHash(user, pass);
         UploadTracker uploadTracker = new UploadTracker(user, pass);
 
@@ -71,7 +71,7 @@ public class UploadTrackerFactory
     public static UploadTracker createUploadTracker(UploadConfig uploadConfig)
     {
         String user = uploadConfig.getEmail();
-        String pass = uploadConfig.getFname();
+        String pass = uploadConfig.getPassword();
         String hash = ConnectionDigest.makeHash(user, pass);
         // Both image and source files are dereferenced directly, so each must be set in the
         // config.

@@ -50,7 +50,7 @@ public class GlobalDataKeeper {
 		// entry.
 		target = name.toLowerCase();
 		for (i = 0; i < n; i++) {
-			gdo = (GlobalDataObject) globalList.get(i);
+			gdo = globalList.get(i);
 			if (gdo.getName().toLowerCase().equals(target)) {
 				return gdo;
 			}
@@ -86,7 +86,7 @@ public class GlobalDataKeeper {
 			throw new IndexOutOfBoundsException("The index is too large in call to get - " + indexStr);
 		}
 
-		gdo = (GlobalDataObject) globalList.get(index);
+		gdo = globalList.get(index);
 
 		return gdo;
 	}
@@ -110,7 +110,7 @@ public class GlobalDataKeeper {
 			throw new IndexOutOfBoundsException("The index is too large in call to get - " + indexStr);
 		}
 
-		gdo = (GlobalDataObject) globalList.get(index);
+		gdo = globalList.get(index);
 
 		return gdo;
 	}
@@ -183,7 +183,7 @@ public class GlobalDataKeeper {
 
 		int nDeleted = 0;
 		for (i = n - 1; i >= 0; i--) {
-			gdo = (GlobalDataObject) globalList.get(i);
+			gdo = globalList.get(i);
 			if (gdo.getName().toLowerCase().equals(target)) {
 				globalList.remove(i);
 				nDeleted++;

@@ -2,7 +2,7 @@ package com.belmevik.swingftpuploader.model;
 
 /**
  * One row of history.csv and of the history table. Columns of the file are mapped by position
- * in attrs(); the table shows the first numberOfFieds() of them.
+ * in attrs(); the table shows the first numberOfFields() of them.
  */
 public class HistoryData {
 
@@ -50,7 +50,7 @@ public class HistoryData {
     /**
      * @return the number of table columns
      */
-    public static int numberOfFieds() {
+    public static int numberOfFields() {
         return fnames.length;
     }
 

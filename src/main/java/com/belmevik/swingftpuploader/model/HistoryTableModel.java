@@ -31,7 +31,7 @@ public class HistoryTableModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        return HistoryData.numberOfFieds();
+        return HistoryData.numberOfFields();
     }
     @Override
     public String getColumnName(int column) {

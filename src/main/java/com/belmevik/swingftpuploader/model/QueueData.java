@@ -54,7 +54,7 @@ public class QueueData {
         stateUpdater = uploadConfig.getStateUpdater();
         auxStateProvider = uploadConfig.getAuxStateProvider();
         this.file = file;
-        type = UploadConfig.setFileTypeName(file);
+        type = UploadConfig.getFileTypeName(file);
         length = file.length();
         status = 0;
         title = uploadConfig.getTitle();
@@ -100,7 +100,7 @@ public class QueueData {
     /**
      * @return the number of columns
      */
-    public static int numberOfFieds() {
+    public static int numberOfFields() {
         return fnames.length;
     }
     /**

@@ -43,7 +43,7 @@ public class QueueTableModel extends AbstractTableModel {
     }
 
     public int getColumnCount() {
-        return QueueData.numberOfFieds();
+        return QueueData.numberOfFields();
     }
 
     /**
@@ -61,9 +61,6 @@ public class QueueTableModel extends AbstractTableModel {
 
     }
 
-    /**
-     * Existing comment.
-     */
     public Object getValueAt(int rowIndex, int columnIndex) {
         // A negative column index asks for the tooltip of column (-1 - columnIndex)
         return columnIndex < 0 ? rows.get(rowIndex).tooltip(-1 - columnIndex) : rows.get(rowIndex).getValueAt(columnIndex);
@@ -135,7 +132,6 @@ public class QueueTableModel extends AbstractTableModel {
         String fileName = file.getName();
         boolean fDebug = Config.isDebug();
         int index = -1;
-        QueueData rowData = mapLookup.get(file);
         int nr = 0;
         Iterator<QueueData> iter;
         if (fDebug)
@@ -152,7 +148,7 @@ public class QueueTableModel extends AbstractTableModel {
             nr++;
         }
         if (fDebug)
-            logger.info("Returning index value: " + (new Integer(index)).toString());
+            logger.info("Returning index value: " + index);
         return index;
     }
     
@@ -204,7 +200,7 @@ public class QueueTableModel extends AbstractTableModel {
                 fireTableCellUpdated(row, 5);
                 rowData.setDone(false);
             } else if (progress < 100) {
-                perfect();
+                checkNormalCursor();
                 setValueAt(p, row, 5);
                 fireTableCellUpdated(row, 5);
             } else {
@@ -228,7 +224,7 @@ public class QueueTableModel extends AbstractTableModel {
         rowData.setState(msg);
     }
 
-    public void perfect() {
+    public void checkNormalCursor() {
         jActiveFrame.checkNormalCursor();
     }
 

@@ -64,7 +64,7 @@ public class RecoverData {
         stateUpdater = uploadConfig.getStateUpdater();
         auxStateProvider = uploadConfig.getAuxStateProvider();
         this.file = file;
-        type = UploadConfig.setFileTypeName(file);
+        type = UploadConfig.getFileTypeName(file);
         length = file.length();
         status = 0;
         
@@ -108,7 +108,7 @@ public class RecoverData {
     /**
      * @return the number of columns
      */
-    public static int numberOfFieds() {
+    public static int numberOfFields() {
         return fnames.length;
     }
     /**
@@ -124,16 +124,13 @@ public class RecoverData {
         long remoteVideoSize = 0L;
         long localVideoSize = 0L;
         
-        String stepName = "?";
-        
         Object value = null;
         switch (columnIndex) {
         case 0:
             value = fileDesc;
             break;
         case 1:
-        	String sType = getType();
-            value = sType;
+            value = getType();
             break;
         case 2:
             // Shows the remote size against the local size. For example, remote 300 and local 1000

@@ -53,7 +53,7 @@ public class RecoverTableModel extends AbstractTableModel {
 
     @Override
     public int getColumnCount() {
-        return RecoverData.numberOfFieds();
+        return RecoverData.numberOfFields();
     }
     
     @Override
@@ -174,7 +174,7 @@ public class RecoverTableModel extends AbstractTableModel {
                 fireTableCellUpdated(row, 5);
                 rowData.setDone(false);
             } else if (progress < 100) {
-                perfect();
+                checkNormalCursor();
                 setValueAt(p, row, 5);
                 fireTableCellUpdated(row, 5);
             } else {
@@ -198,7 +198,7 @@ public class RecoverTableModel extends AbstractTableModel {
         rowData.setState(msg);
     }
 
-    public void perfect() {
+    public void checkNormalCursor() {
         jActiveFrame.checkNormalCursor();
     }
 }

@@ -91,7 +91,7 @@ public class UploadTest {
         tracker.queryVideo();
         tracker.setReupload(true);
         settings.setImageFile(image).setUploadTracker(tracker);
-        settings.setPendedUpload(1);
+        settings.setPendingUploads(1);
 
         run(settings, (name, config) -> { });
         File images = new File(StandIn.FTP_ROOT, "images/videos");
@@ -146,7 +146,7 @@ public class UploadTest {
     public void pendingUploadsCountDownOnceForEachFinishedUpload() throws Exception {
         UploadConfig settings = new UploadConfig(StandIn.apiConfig(), null, StandInServers.DEMO_USER,
                 StandInServers.DEMO_PASSWORD);
-        settings.setPendedUpload(200000);
+        settings.setPendingUploads(200000);
         Runnable half = () -> {
             for (int i = 0; i < 100000; i++) {
                 settings.uploadDone();
@@ -173,7 +173,7 @@ public class UploadTest {
         UploadTracker tracker = UploadTrackerFactory.createUploadTracker(settings);
         tracker.setVideoFile(media.getName());
         settings.setUploadTracker(tracker);
-        settings.setPendedUpload(1);
+        settings.setPendingUploads(1);
         return settings;
     }
 
