@@ -623,7 +623,7 @@ public class FileUploadUI extends JDialog {
                 String pass = uploadSettings.getPassword();
                 String mediaFolder = Config.getMediaFolder();
 
-                // The tracker is built from the settings' email and fname and supplies the
+                // The tracker is built from the settings' email and password and supplies the
                 // thumbnail name used for the copy.
                 UploadTracker uploadTracker = new UploadTracker(user, pass);
                 uploadTracker.generateNewThumbnailName();

@@ -1024,7 +1024,7 @@ public class UploaderUI extends JActiveFrame {
 					ff=new FFMpegUtility(mediaFile);
 					if (fAudio) {
 						thumbnail=new MultiMediaThumbnail(uploadConversion);
-				 		imgFile=thumbnail.MakeDefaultAudioThumbnail();
+				 		imgFile=thumbnail.makeDefaultAudioThumbnail();
 				 		
 					}
 					else {
@@ -1527,7 +1527,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 		 * Lists the user's tracked videos from the server and re-queues the recoverable ones. A
 		 * video is recoverable when it reached step 2 or beyond and both the video and its
 		 * thumbnail are still on this machine. Both outcomes are counted for the closing summary.
-		 * The tracker is built from the email and fname in the upload settings, and the REST call
+		 * The tracker is built from the email and password in the upload settings, and the REST call
 		 * sends a hash of the two.
 		 */
 		@Override

@@ -72,9 +72,9 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
     boolean fTrace = Config.isTrace();
     
     HistoryData hd = null;
-    String hdv = null;
-    String tn = null;
-    String tnn = null;
+    String videoPath = null;
+    String thumbnailPath = null;
+    String thumbnailName = null;
     
     // Returns null when archiveType is empty.
     Date archiveMoment = determineArchiveMoment(archiveType, archiveTimeframes);
@@ -83,9 +83,6 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
     }
     
     logger.info("Archiving media before " + archiveMoment.toString());
-    
-    Calendar now = Calendar.getInstance();
-    Date nowDate = now.getTime();
     
     if( fDebug ) {
       logger.info("archive type is " + archiveType);
@@ -123,22 +120,22 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
         progressDialog.setVisible(false);
         return new Integer(-1);
       }
-      hdv = hd.getFile();
-      if( hdv == null ) {
+      videoPath = hd.getFile();
+      if( videoPath == null ) {
         JOptionPane.showMessageDialog(parent, "Could not find video.", "Error", JOptionPane.ERROR_MESSAGE);
         progressDialog.setVisible(false);
         return new Integer(-1);
       }
       
-      tn = hd.getThumbnail();
-      tnn = hd.getThumbnailName();
+      thumbnailPath = hd.getThumbnail();
+      thumbnailName = hd.getThumbnailName();
       if( fDebug ) {
-        logger.info("tn " + tn + ", tnn " + tnn);
+        logger.info("thumbnailPath " + thumbnailPath + ", thumbnailName " + thumbnailName);
       }
       // The thumbnail and the video are judged separately by their own modification times, so
       // either one can be archived without the other.
-      if( tn != null ) {
-        File thumbnailFile = new File(tn);
+      if( thumbnailPath != null ) {
+        File thumbnailFile = new File(thumbnailPath);
         boolean fThumbnailPresent = thumbnailFile.exists();
         if( fThumbnailPresent ) {
           modification = thumbnailFile.lastModified();
@@ -148,7 +145,7 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
           // The comparison is strict, so a file modified exactly at the archive moment is kept.
           archivable = mediaTime.before(archiveMoment);
           if( archivable ) {
-            String msg = new Long(mediaLength).toString() + " " + mediaDateTime + " archiveable: " + tn;
+            String msg = new Long(mediaLength).toString() + " " + mediaDateTime + " archiveable: " + thumbnailPath;
             if( fDebug ){
               logger.info(msg);
             }
@@ -160,12 +157,12 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
       }
       
       try {
-        File mediaFile = new File(hdv);
+        File mediaFile = new File(videoPath);
         boolean fMediaPresent = mediaFile.exists();
         // A missing video is only logged and skipped; it does not stop the run.
         if( !fMediaPresent ) {
           if( fDebug ) {
-            logger.info("File not found - " + hdv);
+            logger.info("File not found - " + videoPath);
           }
         }
         else {
@@ -176,7 +173,7 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
           archivable = mediaTime.before(archiveMoment);
           String sArchivable = archivable ? "yes" : "no";
           String note = new Long(mediaLength).toString() + " bytes, "
-                 + " " + mediaDateTime + " archive=" + sArchivable + " " + hdv;
+                 + " " + mediaDateTime + " archive=" + sArchivable + " " + videoPath;
           if( fDebug ){
             logger.info(note);
           }
@@ -189,7 +186,7 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
       }
       catch( Exception ex ) {
         if( fDebug ) {
-          logger.info("File " + hdv + " Exception: " + ex.getMessage());
+          logger.info("File " + videoPath + " Exception: " + ex.getMessage());
         }
         if( fTrace ) {
           ex.printStackTrace();
@@ -329,7 +326,6 @@ public class ArchiveVideoProcess extends SwingWorker<Integer, Object> {
     boolean fDebug = Config.isDebug();
     
     Calendar now = Calendar.getInstance();
-    Date today = now.getTime();
     int iYear = now.get(Calendar.YEAR);
     int iMonth = now.get(Calendar.MONTH);
     int iDay = now.get(Calendar.DAY_OF_MONTH);

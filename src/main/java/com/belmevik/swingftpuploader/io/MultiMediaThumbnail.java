@@ -32,7 +32,7 @@ public class MultiMediaThumbnail
 	 * Writes the bundled music picture into the media folder under a fresh tracker thumbnail name.
 	 * Returns null when it cannot be written.
 	 */
-	public File MakeDefaultAudioThumbnail()
+	public File makeDefaultAudioThumbnail()
 	{
 		UploadTracker uploadTracker = UploadTrackerFactory.generateUploadTracker(uploadConfig);
 		File imgFile = new File(Config.getMediaFolder(), uploadTracker.makeNewThumbnailName());

@@ -70,7 +70,7 @@ public class UploadTracker
     String duration;
     int lastVideoSequence;
     boolean reupload;
-    boolean metadata_exists;
+    boolean metadataExists;
     RecoverTableModel recoverTableModel;
     
     public UploadTracker()
@@ -91,7 +91,7 @@ public class UploadTracker
         duration = "";
         lastVideoSequence = 0;
         reupload = false;
-        metadata_exists = false;
+        metadataExists = false;
     }
     
     /**
@@ -117,7 +117,7 @@ public class UploadTracker
         uploadTracker.duration = this.duration;
         uploadTracker.lastVideoSequence = this.lastVideoSequence;
         uploadTracker.reupload = this.reupload;
-        uploadTracker.metadata_exists = this.metadata_exists;
+        uploadTracker.metadataExists = this.metadataExists;
         
         return uploadTracker;
     }
@@ -139,7 +139,7 @@ public class UploadTracker
         duration = "";
         lastVideoSequence = 0;
         reupload = false;
-        metadata_exists = false;
+        metadataExists = false;
         // hash is derived once here from user and pass. setUser and setPass do not recompute it
         // later.
         hash = ConnectionDigest.makeHash(user, pass);
@@ -152,7 +152,6 @@ public class UploadTracker
         this.user = user;
         this.pass = pass;
         this.hash = ConnectionDigest.makeHash(user, pass);
-        this.userId = userId;
         this.localThumbnail = localThumbnail;
         this.videoFile = videoFile;
         this.targetThumbnail = targetThumbnail;
@@ -164,7 +163,7 @@ public class UploadTracker
         this.duration = "";
         lastVideoSequence = 0;
         reupload = false;
-        metadata_exists = false;
+        metadataExists = false;
     }
     
     public void setRecoverTableModel(RecoverTableModel recoverTableModel)
@@ -191,14 +190,14 @@ public class UploadTracker
         return stepName;
     }
     
-    public void setMetadataExists(boolean metadata_exists)
+    public void setMetadataExists(boolean metadataExists)
     {
-        this.metadata_exists = metadata_exists;
+        this.metadataExists = metadataExists;
     }
     
     public boolean doesMetadataExist()
     {
-        return metadata_exists;
+        return metadataExists;
     }
     
 	public String showAll()
@@ -589,7 +588,7 @@ public class UploadTracker
 	}
 	
 	/**
-	 * Replaces user and pass with the config's email and fname before asking the site for the last
+	 * Replaces user and pass with the config's email and password before asking the site for the last
 	 * sequence. On an exception it returns false without setting a name.
 	 */
 	public boolean generateNewThumbnailName(UploadConfig uploadConfig)

@@ -34,7 +34,6 @@ public class UploadTrackerFactory
     {
         String user = uploadConfig.getEmail();
         String pass = uploadConfig.getPassword();
-        String hash = ConnectionDigest.makeHash(user, pass);
         UploadTracker uploadTracker = new UploadTracker(user, pass);
         return uploadTracker;
     }
@@ -43,7 +42,6 @@ public class UploadTrackerFactory
     {
         String user = uploadConfig.getEmail();
         String pass = uploadConfig.getPassword();
-        String hash = ConnectionDigest.makeHash(user, pass);
         UploadTracker uploadTracker = new UploadTracker(user, pass);
 
         int lastSeq = 0;

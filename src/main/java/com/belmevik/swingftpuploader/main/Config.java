@@ -257,26 +257,26 @@ public class Config
 
     /**
      * The percentage is taken against the maximum heap, not the currently allocated heap. With max
-     * 1024 MB, total 512 MB and free 256 MB: used = 256, fui = 75, fiu = 25, giving "256.00 MB of
-     * 1024.00 MB (25.0%) used".
+     * 1024 MB, total 512 MB and free 256 MB: used = 256, percentFree = 75, percentUsed = 25,
+     * giving "256.00 MB of 1024.00 MB (25.0%) used".
      */
     public static String getMemoryStatistics() {
         Runtime s_runtime = Runtime.getRuntime();
         double free, max, total;
-        double used, fui;
+        double used, percentFree;
         free = (double) s_runtime.freeMemory() / (double) (1024 * 1024);
         max = (double) s_runtime.maxMemory() / (double) (1024 * 1024);
         total = (double) s_runtime.totalMemory() / (double) (1024 * 1024);
         used = total - free;
-        fui = ((max - used) / max) * 100.0D;
-        double fiu = 100.0D - fui;
+        percentFree = ((max - used) / max) * 100.0D;
+        double percentUsed = 100.0D - percentFree;
         DecimalFormat m_format = new DecimalFormat("#0.00");
-        DecimalFormat perform_format = new DecimalFormat("#0.0");
+        DecimalFormat percent_format = new DecimalFormat("#0.0");
         return m_format.format(used) +
                 " MB of " +
                 m_format.format(max) +
                 " MB (" +
-                perform_format.format(fiu) +
+                percent_format.format(percentUsed) +
                 "%) used";
     }
 
@@ -383,7 +383,7 @@ public class Config
         // media goes to the tvstartupmedia directory.
 
         home = getAppHome();
-        history = new File(home, "history.csv");
+        history = new File(home, HISTORY_FILE);
 
         // Now load configuration
         logger.info("Load configuration ... ");
@@ -667,7 +667,7 @@ public class Config
             prop.put("archiveType", archiveType);
             prop.put("archivePath", archivePath);
             // Stored as a string because Properties.store writes only string values.
-            prop.put("archiveTimeframes", (new Integer(archiveTimeframes)).toString());
+            prop.put("archiveTimeframes", String.valueOf(archiveTimeframes));
 
             prop.put("savePassword", String.valueOf(savePassword));
             if (conversionProfileId != null) {
@@ -793,8 +793,7 @@ public class Config
 
     public int getBitPassCount() {
         // "single" gives 1 pass. Any other value gives 2.
-        int nPasses = bitPass.equals("single") ? 1 : 2;
-        return nPasses;
+        return bitPass.equals("single") ? 1 : 2;
     }
 
     // ==== Console Run Mode (Execution Speed Control)

@@ -52,7 +52,7 @@ public abstract class Constants {
 
     public static final String CHECKING_CONNECTION = "Checking for the Internet connection ...";
     /**
-     * The surrounding spaces let this sit between two names. UPLOAD_SUCCES likewise begins with a
+     * The surrounding spaces let this sit between two names. UPLOAD_SUCCESS likewise begins with a
      * space to follow a name.
      */
     public static final String UPLOADING_FILE = " uploading file : ";
@@ -62,6 +62,6 @@ public abstract class Constants {
     public static final String USER_CONNECTED = "connected.";
     public static final String DISCONNECTED = "disconnected from the server.";
 
-    public static final String UPLOAD_SUCCES = " uploaded successfully.";
-    public static final String HORT_RULE = "------------------------------------------------------------------------------";
+    public static final String UPLOAD_SUCCESS = " uploaded successfully.";
+    public static final String HORIZONTAL_RULE = "------------------------------------------------------------------------------";
 }

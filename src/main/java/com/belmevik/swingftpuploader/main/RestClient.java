@@ -49,10 +49,10 @@ public class RestClient {
 	}
 
     /**
-     * Posts fname as the "pass" field and makes up to three attempts. It returns null after three
-     * failures, and returns the body after any non-200 status.
+     * Posts password as the "pass" field and makes up to three attempts. It returns null after
+     * three failures, and returns the body after any non-200 status.
      */
-    public FtpInfo fetchFtpUrl(String url, String email, String fname) {
+    public FtpInfo fetchFtpUrl(String url, String email, String password) {
         fDebug = Config.isDebug();
 
         HttpHeaders headers = new HttpHeaders();
@@ -61,7 +61,7 @@ public class RestClient {
 
         MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
         map.add("user", email);
-        map.add("pass", fname);
+        map.add("pass", password);
 
         HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<>(map, headers);
 
@@ -121,11 +121,7 @@ public class RestClient {
             FtpInfo ftpInfo = rsp.getBody();
             FtpInfo.EndPoints endPoints = ftpInfo.getData();
 
-            String argHost = endPoints.getHost();
-            String ftpUser = endPoints.getUsername();
-            String ftpPass = endPoints.getPassword();
-
-            logger.info("Video Storage: " + argHost);
+            logger.info("Video Storage: " + endPoints.getHost());
             return rsp.getBody();
 
         } else {
@@ -214,7 +210,7 @@ public class RestClient {
     //
     //  Post the video's file metadata.
     //
-    public void postFileMetadata(String url, String email, String fname,
+    public void postFileMetadata(String url, String email, String password,
                                  String title, String description,
                                  String fileName, String length) {
 
@@ -223,9 +219,9 @@ public class RestClient {
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
         MultiValueMap<String, String> map = new LinkedMultiValueMap<String, String>();
-        // The plain fname is never sent. The "pass" field carries the value derived from email and
-        // fname.
-        String hash = ConnectionDigest.makeHash(email, fname);
+        // The plain password is never sent. The "pass" field carries the value derived from email
+        // and password.
+        String hash = ConnectionDigest.makeHash(email, password);
 
         map.add("user", email);
         map.add("pass", hash);

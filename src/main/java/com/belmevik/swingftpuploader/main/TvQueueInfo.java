@@ -78,10 +78,7 @@ import org.slf4j.LoggerFactory;
          * Throws IndexOutOfBoundsException when index is outside 0 to size()-1.
          */
         public int get(int index) {
-            int iValue;
-            Integer vs = sequenceList.get(index);
-            iValue = vs.intValue();
-            return iValue;
+            return sequenceList.get(index);
         }
         
     }

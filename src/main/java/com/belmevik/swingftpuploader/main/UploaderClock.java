@@ -74,7 +74,7 @@ public class UploaderClock {
 	double dFrameTotal = frameTotal;
 
 	// With zero seconds elapsed this is infinite, and the int cast below yields Integer.MAX_VALUE.
-	double dFramesPerSecond = dFrameCount / (double) dElapsed;
+	double dFramesPerSecond = dFrameCount / dElapsed;
 	double dFramesPart = dFrameCount / dFrameTotal;
 	double dFinalSecond = dElapsed / dFramesPart;
 	double dRemainingSeconds = dFinalSecond - dElapsed;
