@@ -32,7 +32,7 @@ public class MediaInfo {
   protected String fileType;
   protected String duration;
   protected String properties;
-  protected boolean fNailed;
+  protected boolean fThumbnailed;
   protected boolean fConverted;
   protected boolean fUploaded;
   
@@ -43,7 +43,7 @@ public class MediaInfo {
   protected static String[] attributes = new String[]{"fError", "ts", "normalizedMediaFile",
   	"fileFormat", "length", "title", "state", "date", "uuid", "sourceMediaFile",
   	"description", "thumbnailFile", "thumbnailName", "fileType", "duration", "properties",
-  	"fNailed", "fConverted", "fUploaded" };
+  	"fThumbnailed", "fConverted", "fUploaded" };
   
   /**
    * Returns the shared array itself, so writing into it changes it for every caller.
@@ -71,7 +71,7 @@ public class MediaInfo {
   	  fileType = "";
   	  duration = "";
   	  properties = "";
-  	  fNailed = false;
+  	  fThumbnailed = false;
   	  fConverted = false;
   	  fUploaded = false;
   	  
@@ -80,11 +80,11 @@ public class MediaInfo {
   /**
    * Copies the eight values the config supplies and throws on the first null one, naming it.
    * Fields this constructor does not read (state, date, fileType, duration, properties,
-   * thumbnailName) stay null. fNailed is set only after every check passes, so every instance
+   * thumbnailName) stay null. fThumbnailed is set only after every check passes, so every instance
    * built here counts as thumbnailed.
    */
   public MediaInfo(UploadConfig conversionSettings) throws MediaControlException {
-    	fNailed = false;
+    	fThumbnailed = false;
     	fConverted = false;
     	fUploaded = false;
         if (conversionSettings == null)
@@ -133,7 +133,7 @@ public class MediaInfo {
         	 sourceMediaFile = conversionSettings.getSourceFile().getAbsolutePath();
               logger.info("sourceMedaiFile: " + sourceMediaFile);
         }
-	   	fNailed = true;
+	   	fThumbnailed = true;
 		logger.info("Media is thumbnailed.");
   }
 
@@ -161,17 +161,17 @@ public class MediaInfo {
    * supplies.
    */
   public void info (String sNote){
-    String sNailed;
+    String sThumbnailed;
     String sUploaded;
     String sConverted;
     String sMsg;
 
 	  logger.info("-----------------------------------------------------------");
 	  logger.info(sNote);
-  	sNailed = "thumbnailed: " + (fNailed ? "true" : "false"); 
+  	sThumbnailed = "thumbnailed: " + (fThumbnailed ? "true" : "false"); 
 	  sConverted = "converted: " + (fConverted ? "true" : "false");
 	  sUploaded = "uploaded: " + (fUploaded ? "true" : "false");
-	  sMsg = sNailed + ", " + sConverted + ", " + sUploaded;
+	  sMsg = sThumbnailed + ", " + sConverted + ", " + sUploaded;
 	  logger.info(sMsg);
 	  logger.info("ts: " + ts);
 	  logger.info("uuid: " + uuid);
@@ -327,13 +327,13 @@ public class MediaInfo {
 	    return properties;
 	}
 	
-  public void setNailed (boolean fNailed){
-    this.fNailed = fNailed;
+  public void setThumbnailed (boolean fThumbnailed){
+    this.fThumbnailed = fThumbnailed;
   }
 	
-	public boolean isNailed()
+	public boolean isThumbnailed()
 	{
-	    return fNailed;
+	    return fThumbnailed;
 	}
 	
   public void setConverted (boolean fConverted){

@@ -53,19 +53,19 @@ public class SinglePassVideoEncoder {
     public void setRecorderRunMode(FFmpegFrameRecorder recorder) {
         int runMode = config.getRunMode();
         switch (runMode) {
-        case 0:
+        case Config.RUNMODE_SAFE:
             recorder.setVideoOption("threads", "1");
             logger.info("Video Encoder Run Mode: Safe (1 thread).");
             break;
-        case 1:
+        case Config.RUNMODE_NORMAL:
             recorder.setVideoOption("threads", "2");
             logger.info("Video Encoder Run Mode: Normal (2 threads).");
             break;
-        case 2:
+        case Config.RUNMODE_FAST:
             recorder.setVideoOption("threads", "4");
             logger.info("Video Encoder Run Mode: Fast (4 threads).");
             break;
-        case 3:
+        case Config.RUNMODE_TURBO:
             logger.info("Video Encoder Run Mode: Turbo (automatic threads).");
             break;
         }
@@ -201,17 +201,17 @@ public class SinglePassVideoEncoder {
         iWidthScale = iWidthOut;
         iHeightScale = iHeightOut;
 
-        double dWidth = (double)iWidthOut;
-        double dHeight = (double)iHeightOut;
-        double dWidthIn = (double)iWidthIn;
-        double dHeightIn = (double)iHeightIn;
+        double dWidth = iWidthOut;
+        double dHeight = iHeightOut;
+        double dWidthIn = iWidthIn;
+        double dHeightIn = iHeightIn;
 
         double dAspectVert = dHeight/dHeightIn;
-        double dAspectHort = dWidth/dWidthIn;
+        double dAspectHoriz = dWidth/dWidthIn;
       
         // Example: fitting 640x480 into 1280x720 gives ratios of 2.0 across and 1.5 down. The
         // width becomes round(1.5*640+0.5) = 961, which is made even as 960.
-        if (dAspectHort > dAspectVert){
+        if (dAspectHoriz > dAspectVert){
             //width restricted
             dWidth = dAspectVert * dWidthIn;
             iWidthScale = (int) Math.round(dWidth + 0.5);       
@@ -220,7 +220,7 @@ public class SinglePassVideoEncoder {
                iWidthScale -= 1;
         } else {
             //height restricted
-            dHeight = dAspectHort * dHeightIn;
+            dHeight = dAspectHoriz * dHeightIn;
             iHeightScale = (int) Math.round(dHeight + 0.5);     
             //scaled height must be even
             if ((iHeightScale & 1) == 1)
@@ -306,7 +306,7 @@ public class SinglePassVideoEncoder {
         recorder.setFrameRate(frameRate != null && frameRate != 0 ? frameRate : frameGrabber.getFrameRate());
 
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        recorder.setAudioCodec(86018);
+        recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
         recorder.setFormat("mp4");
 
         recorder.setVideoBitrate(targetBitrate);
@@ -316,11 +316,9 @@ public class SinglePassVideoEncoder {
 
         // Keyframe interval in frames, truncated. 2 seconds at 25 fps gives 50, so keyint and
         // min-keyint are both 50 and force_key_frames fires on frames 0, 50, 100 and so on.
-        double dKfr = this.myKeyFrameSeconds * frameGrabber.getFrameRate();
-        int iKfr = (int)dKfr;
-        int iKfr2 = iKfr * 2;
-        String sKeyFrames = new Integer(iKfr).toString();
-        String sMinKeyframes = new Integer(iKfr2).toString();
+        double dKeyFrames = this.myKeyFrameSeconds * frameGrabber.getFrameRate();
+        int iKeyFrames = (int)dKeyFrames;
+        String sKeyFrames = new Integer(iKeyFrames).toString();
         // Equal keyint and min-keyint, together with no-scenecut, keep keyframes on a fixed grid
         // with no extra ones at scene changes.
         String x264opts = "rc-lookahead=" + sKeyFrames +

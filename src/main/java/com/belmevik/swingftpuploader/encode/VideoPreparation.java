@@ -48,25 +48,25 @@ public class VideoPreparation {
     public void setRecorderRunMode(TwoPassAwareRecorder recorder) {
         int runMode = config.getRunMode();
         switch (runMode) {
-            case 0: {
+            case Config.RUNMODE_SAFE: {
                 recorder.setVideoOption("threads", "1");
                 logger.info("Video Encoder Run Mode: Safe (1 thread).");
                 break;
             }
 
-            case 1: {
+            case Config.RUNMODE_NORMAL: {
                 recorder.setVideoOption("threads", "2");
                 logger.info("Video Encoder Run Mode: Normal (2 threads).");
                 break;
             }
 
-            case 2: {
+            case Config.RUNMODE_FAST: {
                 recorder.setVideoOption("threads", "4");
                 logger.info("Video Encoder Run Mode: Fast (4 threads).");
                 break;
             }
 
-            case 3: {
+            case Config.RUNMODE_TURBO: {
                 // let ffmpeg decide how many threads to use
                 logger.info("Video Encoder Run Mode: Turbo (automatic threads).");
                 break;
@@ -285,11 +285,11 @@ public class VideoPreparation {
                 double dWidthIn = iWidthIn;
                 double dHeightIn = iHeightIn;
                 double dAspectVert = dHeight / dHeightIn;
-                double dAspectHort = dWidth / dWidthIn;
+                double dAspectHoriz = dWidth / dWidthIn;
 
                 // Now, compute scaling to use.
                 // Then, compute left and top padding
-                if (dAspectHort > dAspectVert) {
+                if (dAspectHoriz > dAspectVert) {
                     // Vertical limiting
                     // Scale to height
                     dWidth = dAspectVert * dWidthIn;
@@ -305,7 +305,7 @@ public class VideoPreparation {
                 } else {
                     // Horizontal limiting
                     // Scale to width
-                    dHeight = dAspectHort * dHeightIn;
+                    dHeight = dAspectHoriz * dHeightIn;
                     iHeightScale = (int) Math.round(dHeight + 0.5);
                     // Now, be sure and force next lower value to even
                     // because some codes can't handle odd number of
@@ -450,7 +450,7 @@ public class VideoPreparation {
 
                 recorder.setFrameRate(dFrameRate);
                 recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-                recorder.setAudioCodec(86018);
+                recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
                 recorder.setFormat("mp4");
 
                 recorder.setVideoBitrate(targetBitrate);
@@ -463,11 +463,9 @@ public class VideoPreparation {
                 //
                 // Set x264 options, particularly key frames.
                 //
-                double dKfr = myKeyFrameSeconds * frameGrabber.getFrameRate();
-                int iKfr = (int) dKfr;
-                int iKfr2 = iKfr * 2;
-                String sKeyFrames = new Integer(iKfr).toString();
-                String sKeyFrames2 = new Integer(iKfr2).toString();
+                double dKeyFrames = myKeyFrameSeconds * frameGrabber.getFrameRate();
+                int iKeyFrames = (int) dKeyFrames;
+                String sKeyFrames = new Integer(iKeyFrames).toString();
                 String sKeyFrameValue =
                         "rc-lookahead="
                                 + sKeyFrames

@@ -91,7 +91,7 @@ public class EncodeWorker extends SwingWorker<UploadConfig, Void> {
         // These tracking calls run before the pass count is checked, so they happen even when an
         // unknown count then throws.
         uploadTracker.queryVideo();
-        uploadTracker.trackVideo(1);
+        uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
         try {
         switch (nPasses) {
             case 1: {

@@ -122,7 +122,7 @@ public class FFMpegUtility {
         return fileProp;
     }
 
-    public FFmpegFrameGrabber getFF() {
+    public FFmpegFrameGrabber getFrameGrabber() {
         return frameGrabber;
     }
 

@@ -79,13 +79,13 @@ public class VideoDataGrabber {
 		return bufferedImage;
 	}
 
-	public static boolean SavePngThumbnailFromFrame(String videoPath, int frameNumber, String imagePath)
+	public static boolean savePngThumbnailFromFrame(String videoPath, int frameNumber, String imagePath)
 			throws IOException {
 		BufferedImage bufferedImage = getThumbnailFromFrame(videoPath, frameNumber);
 		return savePngImage(bufferedImage, imagePath);
 	}
 
-	public static boolean SaveJpgThumbnailFromFrame(String videoPath, int frameNumber, String imagePath)
+	public static boolean saveJpgThumbnailFromFrame(String videoPath, int frameNumber, String imagePath)
 			throws IOException {
 		BufferedImage bufferedImage = getThumbnailFromFrame(videoPath, frameNumber);
 		return saveJpgImage(bufferedImage, imagePath);
@@ -95,8 +95,8 @@ public class VideoDataGrabber {
 		if (bufferedImage == null) {
 			return false;
 		}
-		File imaageFile = new File(imagePath);
-		ImageIO.write(bufferedImage, "png", imaageFile);
+		File imageFile = new File(imagePath);
+		ImageIO.write(bufferedImage, "png", imageFile);
 		return true;
 	}
 
@@ -181,7 +181,7 @@ public class VideoDataGrabber {
 		logger.info("video codec id:  {}", Integer.toString(videoCodecId) );
 
 		// Calculate frame time.
-		frameTime = (double)lengthInFrames;
+		frameTime = lengthInFrames;
 		// A frame rate of zero gives a duration of 0 instead of infinity or NaN.
 		frameTime = (videoFrameRate == 0.0) ? 0.0 : frameTime / videoFrameRate;
 		frameMillis = frameTime * 1000.0;

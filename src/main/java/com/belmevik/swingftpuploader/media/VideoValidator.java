@@ -53,7 +53,7 @@ public class VideoValidator {
 	 * 
 	 * @return Always true.
 	 */
-	public static boolean SetRecorderKeyFrames( FrameRecorder recorder, FFmpegFrameGrabber frameGrabber) {
+	public static boolean setRecorderKeyFrames( FrameRecorder recorder, FFmpegFrameGrabber frameGrabber) {
 		
 		// Setting keyint and min-keyint to the same value and adding no-scenecut gives a fixed key
 		// frame spacing. At 29.97 fps this is 119.88, cast down to keyint=119. A frame rate of 0
@@ -93,7 +93,7 @@ public class VideoValidator {
 
 		int nProfiles = profiles.size();
 		for (int iProfile = 0; iProfile < nProfiles; iProfile++) {
-			profileData = (ProfileData) profiles.get(iProfile);
+			profileData = profiles.get(iProfile);
 
 			// Profile bitrates are multiplied by 1000 so they can be compared with inputBitrate,
 			// which is in bits per second. For example, 2500 becomes 2,500,000.

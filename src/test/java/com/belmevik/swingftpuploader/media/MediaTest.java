@@ -85,7 +85,7 @@ public class MediaTest {
 
     @Test
     public void noThumbnailIsSavedWhereNoFrameIsFound() throws Exception {
-        assertFalse(VideoDataGrabber.SavePngThumbnailFromFrame(audio.getPath(), 10,
+        assertFalse(VideoDataGrabber.savePngThumbnailFromFrame(audio.getPath(), 10,
                 new File(SAMPLES, "none.png").getPath()));
     }
 
