@@ -78,7 +78,6 @@ public class ApacheWorker extends FtpWorker {
 
 		boolean fDebug = Config.isDebug();
         boolean fOnline = false;
-        long totalBytesTransferred = 0;
         long fileLength = 0;
 		long serverFileSize = 0;
     
@@ -214,17 +213,17 @@ public class ApacheWorker extends FtpWorker {
 						}
 					}
 				});
-            } catch (CopyStreamException wwwException) {
+            } catch (CopyStreamException copyException) {
 				// Combines the copy failure with its underlying I/O cause into one log line.
-				String wwwMsg = wwwException.getMessage();
-				IOException ioException = wwwException.getIOException();
+				String copyMsg = copyException.getMessage();
+				IOException ioException = copyException.getIOException();
 				String ioMsg = ioException.getMessage();
-				String msg = wwwMsg + " caused by: " + ioMsg;
+				String msg = copyMsg + " caused by: " + ioMsg;
 				LOG.info(msg);
 				String notice = "The Internet disconnected during upload of a media file.";
 				LOG.info(notice);
 				Config.updateStatusLine(notice);
-				if (Config.isTrace()) { wwwException.printStackTrace(); }
+				if (Config.isTrace()) { copyException.printStackTrace(); }
 				// autoResume blocks until the network answers. The continue then reconnects with a
 				// fresh client and a fresh server size.
 				autoResume(util, ftpClient);
@@ -279,7 +278,7 @@ public class ApacheWorker extends FtpWorker {
 			} else {
 				LOG.info("Failed to probe FTP session.");
 			}
-        } catch (Exception cce) {
+        } catch (Exception exception) {
 			LOG.info("Could not clear FTP session.");
 		}
         
@@ -297,7 +296,7 @@ public class ApacheWorker extends FtpWorker {
 			} else {
 				LOG.info("Failed to probe FTP session.");
 			}
-		} catch (Exception cce) {
+		} catch (Exception exception) {
 			LOG.info("Could not clear FTP session.");
 		}
 	}

@@ -1,6 +1,7 @@
 package com.belmevik.swingftpuploader.ftp;
 
 import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.main.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +62,6 @@ public class FTPUtility {
       Optional<String> newFileName) {
 
     boolean fDebug = Config.isDebug();
-    Config.isTrace();
     boolean fTrack = Config.isTrack();
 
     this.host = host;
@@ -143,7 +143,7 @@ public class FTPUtility {
 
       if (!FTPReply.isPositiveCompletion(replyCode)) {
         if (fTrack) logger.debug("Host refused to accept connection");
-        throw new FTPException("FTP server refused connection.");
+        throw new FTPException(Constants.FTP_CONNECTION_REFUSED);
       }
 
       if (fTrack) logger.debug("Try to login to host " + host + " as user " + this.username);
@@ -153,7 +153,7 @@ public class FTPUtility {
       if (!logged) {
         // The socket is closed before throwing so a failed login leaves no open connection.
         ftpClient.disconnect();
-        throw new FTPException("Could not login to the server.");
+        throw new FTPException(Constants.LOGIN_REFUSED);
       }
 
       if (fDebug) logger.info("Login done for user " + this.username);
@@ -220,8 +220,8 @@ public class FTPUtility {
       // This exception is caught below, so a missing directory returns -1 and sets message, unlike
       // size(), which throws.
       if (!success) {
-        throw new IOException("Could not change working directory to" + destDir + 
-          ". The directory may not exist.");
+        throw new IOException(Constants.CANNOT_CHANGE_DIR + destDir + 
+          Constants.DIR_NOT_EXIST);
       }
 
       String filePath = file.getName();
@@ -272,8 +272,8 @@ public class FTPUtility {
       boolean success = ftpClient.changeWorkingDirectory(destDir);
 
       if (!success) {
-        throw new FTPException("Could not change working directory to" + destDir + 
-          ". The directory may not exist.");
+        throw new FTPException(Constants.CANNOT_CHANGE_DIR + destDir + 
+          Constants.DIR_NOT_EXIST);
       }
 
       // Binary mode keeps the bytes unchanged. ASCII mode could rewrite line endings and break
@@ -281,7 +281,7 @@ public class FTPUtility {
       success = ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 
       if (!success) {
-        throw new FTPException("Could not set binary file type.");
+        throw new FTPException(Constants.CANNOT_SET_BINARY_FILE_TYPE);
       }     
 
       if (fDebug) logger.info("Preparing remote output stream for file " + uploadFile.getName()); 
@@ -334,7 +334,7 @@ public class FTPUtility {
     } catch (IOException ex) {
       logger.info("FTPUtility.uploadFile IOException: " + ex.getMessage());
       Config.updateStatusLine("FTPUtility.uploadFile IOException: " + ex.getMessage());
-      throw new FTPException("Error uploading file: " + ex.getMessage());
+      throw new FTPException(Constants.UPLOAD_ERROR + ex.getMessage());
     }
   }
 
@@ -393,11 +393,11 @@ public class FTPUtility {
       try {
         if (!ftpClient.logout()) {
           ftpClient.disconnect();
-          throw new FTPException("Could not log out from the server");
+          throw new FTPException(Constants.CANNOT_LOGOUT);
         }
         ftpClient.disconnect();
       } catch (IOException ex) {
-        throw new FTPException("Error disconnect from the server: " + ex.getMessage());
+        throw new FTPException(Constants.ERROR_DISCONNECT + ex.getMessage());
       }
     }
   }
@@ -426,8 +426,8 @@ public class FTPUtility {
     boolean success = ftpClient.changeWorkingDirectory(uploadPath);
 
     if (!success) {
-      throw new FTPException("Could not change working directory to" + uploadPath + 
-        ". The directory may not exist.");
+      throw new FTPException(Constants.CANNOT_CHANGE_DIR + uploadPath + 
+        Constants.DIR_NOT_EXIST);
     }
     FTPFile[] files = ftpClient.listFiles(fileName);
     if (files == null || files.length == 0) {

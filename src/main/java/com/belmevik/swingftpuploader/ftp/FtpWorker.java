@@ -6,6 +6,7 @@ import com.belmevik.swingftpuploader.gui.FailureUI;
 import com.belmevik.swingftpuploader.gui.JActiveFrame;
 import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.model.HistoryData;
 import com.belmevik.swingftpuploader.model.HistoryTableModel;
 import com.belmevik.swingftpuploader.model.QueueData;
@@ -152,7 +153,6 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
 		boolean fTrace = Config.isTrace();
 		boolean fDebug = Config.isDebug();
 		
-		String note = null;
 		if (fDebug) logger.info("FtpWorker.doInBackground starting");
 		
 		String fn =  currentFile.getName();
@@ -163,7 +163,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
 			// Tracker steps used here are 3 at start, 4 after the media and .bif files, 5 before
 			// the thumbnail and 6 after it. A failure to record a step is only logged and the
 			// upload goes on.
-			uploadTracker.trackVideo(3);
+			uploadTracker.trackVideo(UploadTracker.STEP_UPLOADING_VIDEO);
 		
 		} catch (Exception e) {
 			
@@ -218,7 +218,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
     	        mediaEndPoint.setFileType(null);
     	    }
     	    
-            upload(uploadSettings.getMedia(), currentFile, Optional.ofNullable(newFN) , true, 4);
+            upload(uploadSettings.getMedia(), currentFile, Optional.ofNullable(newFN) , true, UploadTracker.STEP_UPLOADED_VIDEO);
 
         } catch (SocketTimeoutException stoe) {
         	error = true;
@@ -255,7 +255,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
         	logger.error(errorMessage);
            	Config.updateStatusLine(errorMessage);
            	
-           	logger.error("Error uploading file: " + currentFile.getName(), e);
+           	logger.error(Constants.UPLOAD_ERROR + currentFile.getName(), e);
       
         	queue.updateStatus(currentFile, 100, error, true);
         	failureDialog.display();
@@ -278,7 +278,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
         	  logger.info("Uploading BIF File = " + bifFile.getName());
         	  try {
         		  // The .bif keeps its own name; newFN names the media file.
-        		  upload(uploadSettings.getMedia(), bifFile, Optional.empty(), false, 4);
+        		  upload(uploadSettings.getMedia(), bifFile, Optional.empty(), false, UploadTracker.STEP_UPLOADED_VIDEO);
         	  } catch (Exception e) {
         		  error = true;
         		  logger.error(e.getMessage());
@@ -332,7 +332,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
             	  
             	  try {
             		  
-            		  uploadTracker.trackVideo(5);
+            		  uploadTracker.trackVideo(UploadTracker.STEP_UPLOADING_JPG);
             	
             	  } catch (Exception e) {
             		  
@@ -360,7 +360,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
             	  if (fDebug) logger.info("currentFile--   " + currentFile.getAbsolutePath());
             	  if (fDebug) logger.info("imageFile--     " + imageFile.getAbsolutePath());
             	  
-            	  upload(uploadSettings.getImage(), uploadSettings.getImageFile(), Optional.of(imageName), false, 6);
+            	  upload(uploadSettings.getImage(), uploadSettings.getImageFile(), Optional.of(imageName), false, UploadTracker.STEP_UPLOADED_JPG);
         			
                   // report is null after clearReport(), and then the save step is skipped.
                   if (report != null) {
@@ -407,7 +407,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
           } catch (Exception e) {
         	  
             error = true;
-            logger.error("Error uploading file: " + uploadSettings.getImageFile().getName(), e);
+            logger.error(Constants.UPLOAD_ERROR + uploadSettings.getImageFile().getName(), e);
             
           }
           
@@ -458,9 +458,9 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
      */
     private void done(File file) {
     	if (completed) {
-    		logger.info("{}: {}", file.getName(), " uploaded successfully.");
+    		logger.info("{}: {}", file.getName(), Constants.UPLOAD_SUCCESS);
     	} else {
-    		logger.error("{}: {}", file.getName(), "Error uploading file: ");
+    		logger.error("{}: {}", file.getName(), Constants.UPLOAD_ERROR);
     		
     	}
     }
@@ -501,7 +501,6 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
         
         String host = endpoint.getHost();
     	String username = endpoint.getUsername();
-    	endpoint.getPassword();
     	String uploadPath = endpoint.getUploadPath();
     	String fileType = endpoint.getFileType();
         
@@ -559,7 +558,7 @@ public abstract class FtpWorker extends SwingWorker<UploadConfig, Void> {
     		// Anything that is not a regular file, such as a directory or a missing path, fails
     		// the job without calling uploadFile.
     		error = true;
-    		logger.error("{}: [{}] {}", "Error uploading file: ", currentFile.getName(), ". Not a File");
+    		logger.error("{}: [{}] {}", Constants.UPLOAD_ERROR, currentFile.getName(), Constants.NOT_A_FILE);
     	}
     	
     }
