@@ -152,7 +152,7 @@ public class RecoverData {
             // uploadTracker must be non-null.
             iStep = uploadTracker.getStep();
             String recoverability = "Unrecoverable";
-            if(iStep <= 2) {
+            if(iStep <= UploadTracker.STEP_ENCODED) {
                 recoverability = "Unrecoverable";
             } else {
                 recoverability = "Recoverable";
