@@ -127,7 +127,7 @@ public class RestClient {
         } else {
             logger.info("Status: " + rsp.getStatusCode());
             logger.info("Response: " + rsp.getBody());
-            JOptionPane.showMessageDialog(null, "Invalid username or password", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.INVALID_USER_OR_PASS, "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
     }
@@ -153,7 +153,7 @@ public class RestClient {
         if(rsp.getStatusCode() == HttpStatus.OK) {
             return rsp.getBody();
         } else {
-            JOptionPane.showMessageDialog(null, "Invalid username or password", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.INVALID_USER_OR_PASS, "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -200,7 +200,7 @@ public class RestClient {
         if(httpStatusCode.is2xxSuccessful()) {
             return rsp.getBody();
         } else {
-            JOptionPane.showMessageDialog(null, "Invalid username or password", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.INVALID_USER_OR_PASS, "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
@@ -409,7 +409,7 @@ public class RestClient {
         if (rsp.getStatusCode() == HttpStatus.OK) {
             return rsp.getBody();
         } else {
-            JOptionPane.showMessageDialog(null, "Invalid username or password", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.INVALID_USER_OR_PASS, "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
 
