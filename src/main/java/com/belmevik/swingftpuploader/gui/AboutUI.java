@@ -38,9 +38,7 @@ public class AboutUI extends JDialog {
 	public AboutUI() {
 		
 		// Get configuration information
-		String conversionProfileName = conf.getConversionProfileId();
-		String profileName = conversionProfileName;
-		this.profileName = profileName;
+		this.profileName = conf.getConversionProfileId();
 		
 
 		

@@ -207,16 +207,16 @@ public class BitOptionsUI extends javax.swing.JDialog {
         // A run mode outside 0 to 3 selects no run-mode button. OK would then store Normal.
         switch( runMode ) 
         {                       
-          case 0:
+          case Config.RUNMODE_SAFE:
             rbSafe.setSelected(true);
             break;
-          case 1:
+          case Config.RUNMODE_NORMAL:
             rbNormal.setSelected(true);
             break;
-          case 2:
+          case Config.RUNMODE_FAST:
             rbFast.setSelected(true);
             break;
-          case 3:
+          case Config.RUNMODE_TURBO:
             rbTurbo.setSelected(true);
             break;
         } //case

@@ -6,6 +6,7 @@ import com.belmevik.swingftpuploader.ftp.FtpInfo;
 import com.belmevik.swingftpuploader.io.LoginController;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.main.ConnectionDigest;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.main.LostPasswordInfo;
 import com.belmevik.swingftpuploader.main.RestClient;
 import com.belmevik.swingftpuploader.main.TvProfileInfo;
@@ -41,14 +42,14 @@ public class ConnectionUI extends JDialog {
     protected static boolean fDebug=Config.isDebug();
     protected static boolean fTrace=Config.isTrace();
     protected LoginController loginController = LoginController.getInstance();
-    protected ApiConfig AvoidThisapi;
+    protected ApiConfig apiConfig;
 
     protected LoginController api = LoginController.getInstance();
     private final transient RestClient restClient;
     private final transient Consumer<String> onConnect;
 
-    private final JLabel labelUsername = new JLabel("Username:");
-    private final JLabel labelPassword = new JLabel("Password:");
+    private final JLabel labelUsername = new JLabel(Constants.USER);
+    private final JLabel labelPassword = new JLabel(Constants.PASSWORD);
 
     private final JTextField fieldUsername = new JTextField(30);
     private final JPasswordField fieldPassword = new JPasswordField(30);
@@ -62,7 +63,7 @@ public class ConnectionUI extends JDialog {
     private String pwd;
     private transient TvProfileInfo tvProfileInfo;
 
-    private final JButton buttonConnect = new JButton("Connect");
+    private final JButton buttonConnect = new JButton(Constants.CONNECT_BUTTON);
     private final JButton buttonLost = new JButton("Lost Password");
 
     private final GridBagConstraints constraints = new GridBagConstraints();
@@ -176,7 +177,7 @@ public class ConnectionUI extends JDialog {
      */
     private void buttonLostActionPerformed() {
         if(fieldUsername.getText().equals(""))  {
-            JOptionPane.showMessageDialog(null, "Please provide a username.","Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.PROVIDE_USERNAME,"Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
         
@@ -231,7 +232,7 @@ public class ConnectionUI extends JDialog {
         tvProfileInfo = null;
 
         if(fieldUsername.getText().equals(""))  {
-            JOptionPane.showMessageDialog(null, "Please provide a username.","Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.PROVIDE_USERNAME,"Error", JOptionPane.ERROR_MESSAGE);
         } else {
         	showWaitCursor();
 	        login = fieldUsername.getText();
@@ -240,7 +241,7 @@ public class ConnectionUI extends JDialog {
 	        notice="Connecting to Internet...";
 	        Config.updateStatusLine(notice);
 	        if(isInternetReachable()) {
-	            if(fDebug) logger.info("connecting to the server...");
+	            if(fDebug) logger.info(Constants.CONNECTING_TO_SERVER);
 	            try {
                     notice="Authenticating...";
                     Config.updateStatusLine(notice);
@@ -286,7 +287,6 @@ public class ConnectionUI extends JDialog {
 		    		}
 		    		notice="Accessing your profile...";
 		    		Config.updateStatusLine(notice);
-		    		api.getApi3();
 		    		tvProfileInfo = restClient.fetchTvProfileUrl(this.api.getApi3(), this.login, passwordHash);
 		    		if(tvProfileInfo==null) {
 		    			showNormalCursor();
@@ -327,12 +327,12 @@ public class ConnectionUI extends JDialog {
 	        		Config.updateStatusLine(notice);
 	                if(msg.equals("401 Unauthorized")) {
 	            		logger.info("Failed to login.  Check your credentials.");
-	                    JOptionPane.showMessageDialog(this, "Please provide correct credentials.","Error", JOptionPane.ERROR_MESSAGE);
-	                    logger.error("Could not login to the server.");
+	                    JOptionPane.showMessageDialog(this, Constants.PROVIDE_CREDENTIALS,"Error", JOptionPane.ERROR_MESSAGE);
+	                    logger.error(Constants.LOGIN_REFUSED);
                     } else {
                         logger.info("Failed to login.");
                         JOptionPane.showMessageDialog(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
-                        logger.error("Could not login to the server.");
+                        logger.error(Constants.LOGIN_REFUSED);
                     }
 	                return;
 	            }
@@ -354,16 +354,16 @@ public class ConnectionUI extends JDialog {
                     }
                     this.conf.setSavePassword(this.savePassword.isSelected());
                     this.conf.saveConf();		// Perform the save
-                    logger.info("connected to the server.");
+                    logger.info(Constants.CONNECTED_TO_SERVER);
                     
-            		Config.updateStatusLine("connected to the server.");
+            		Config.updateStatusLine(Constants.CONNECTED_TO_SERVER);
             		this.showNormalCursor();
                 } else {
             		this.showNormalCursor();
             		logger.info("Failed to login.  Check your credentials.");
             		Config.updateStatusLine("Check your credentials.");
-	        		JOptionPane.showMessageDialog(this, "Please provide correct credentials.","Error", JOptionPane.ERROR_MESSAGE);
-	        		logger.error("Could not login to the server.");
+	        		JOptionPane.showMessageDialog(this, Constants.PROVIDE_CREDENTIALS,"Error", JOptionPane.ERROR_MESSAGE);
+	        		logger.error(Constants.LOGIN_REFUSED);
 	            }
 	            this.showNormalCursor();
                 this.setVisible(false);
@@ -371,8 +371,8 @@ public class ConnectionUI extends JDialog {
             	this.showNormalCursor();
         		notice = "Could not connect to Internet";
         		Config.updateStatusLine(notice);
-                logger.error("Please check your internet connection");
-                JOptionPane.showMessageDialog(this, "Please check your internet connection","Error", JOptionPane.ERROR_MESSAGE);
+                logger.error(Constants.CHECK_CONNECTION);
+                JOptionPane.showMessageDialog(this, Constants.CHECK_CONNECTION,"Error", JOptionPane.ERROR_MESSAGE);
                 this.setVisible(false);
             }
         }
@@ -394,7 +394,7 @@ public class ConnectionUI extends JDialog {
               //open a connection to that source
               HttpURLConnection urlConnect = (HttpURLConnection)url.openConnection();
 
-              if(fDebug) logger.info("Checking for the Internet connection ...");
+              if(fDebug) logger.info(Constants.CHECKING_CONNECTION);
               //trying to retrieve data from the source. If there
               //is no connection, this line will fail
               String r = urlConnect.getResponseMessage();

@@ -1,8 +1,8 @@
 package com.belmevik.swingftpuploader.gui;
 
 import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.main.Constants;
 
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
@@ -27,22 +27,21 @@ public class JActiveFrame extends javax.swing.JFrame {
 
 		@Override
 		public void windowClosing(WindowEvent windowEvent) {
-			// 0 is JOptionPane.OK_OPTION. Choosing OK ends the process at once through
-			// System.exit.
-			int result = 0;
+			// Choosing OK ends the process at once through System.exit.
+			int result = JOptionPane.OK_OPTION;
 			boolean fBusy = false;
 			setNormalShutdown(true);
 			if ((Config.conversionsPending() > 0 || Config.uploadsPending() > 0)) {
 				fBusy = true;
 				logger.info("Detected pending conversions/uploads.");
 
-				result = JOptionPane.showConfirmDialog((Component) null, "There are pending conversions/uploads. Are you sure", "Exit",
+				result = JOptionPane.showConfirmDialog(null, "There are pending conversions/uploads. Are you sure", "Exit",
 						JOptionPane.OK_CANCEL_OPTION);
-				if (result == 0) {
+				if (result == JOptionPane.OK_OPTION) {
 					logger.info("Terminated by user.");
-					logger.info("disconnected from the server.");
-					logger.info("------------------------------------------------------------------------------");
-					FlushMediaControl();
+					logger.info(Constants.DISCONNECTED);
+					logger.info(Constants.HORIZONTAL_RULE);
+					flushMediaControl();
 					System.exit(0);
 				}
 				// Cancel, or dismissing the confirm box (which returns -1), keeps the frame open.
@@ -68,7 +67,7 @@ public class JActiveFrame extends javax.swing.JFrame {
 		addWindowListener(new LocalListener());
 	}
 
-	public static void FlushMediaControl() {
+	public static void flushMediaControl() {
 	}
 
 	/*******************************************************

@@ -1,9 +1,9 @@
 package com.belmevik.swingftpuploader.gui;
 
 import com.belmevik.swingftpuploader.io.CallAPIFactory;
-import com.belmevik.swingftpuploader.io.LoginController;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.main.ConnectionDigest;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.main.LostPasswordInfo;
 import com.belmevik.swingftpuploader.main.RestClient;
 
@@ -133,18 +133,17 @@ public class LostPasswordUI extends javax.swing.JDialog {
 	        if (fConnect) {
 	            // second verify the login info
 	            if (fDebug) {
-	            	logger.info("connecting to the server...");
+	            	logger.info(Constants.CONNECTING_TO_SERVER);
 	            }
 				try {
 					notice = "Authenticating...";
 					Config.updateStatusLine(notice);
 					
-					String apiKey = "YOUR_API_KEY";
+					String apiKey = Constants.LPAPIKEY;
 	                String apiText = email + ":" + apiKey;
 	                // The digest input is the email plus "email:key", joined with a colon.
 	                String apiHash = ConnectionDigest.makeHash(email,apiText);
 
-	                LoginController.getInstance().getAppDomain();
 	                String lostPasswordUrl = CallAPIFactory.getLostPasswordUrl();
 	                lostPasswordInfo = restClient.fetchLostPasswordUrl(lostPasswordUrl,username,email,apiHash);
 	                
@@ -188,13 +187,13 @@ public class LostPasswordUI extends javax.swing.JDialog {
 		            // user as it stands.
 		            if (msg.equals("401 Unauthorized")) {
 	                    logger.info("Failed to login.  Check your credentials.");
-	                    JOptionPane.showMessageDialog(this, "Please provide correct credentials.", "Error",
+	                    JOptionPane.showMessageDialog(this, Constants.PROVIDE_CREDENTIALS, "Error",
 	                    		JOptionPane.ERROR_MESSAGE);
-	                    logger.error("Could not login to the server.");
+	                    logger.error(Constants.LOGIN_REFUSED);
 	                } else {
 	                    logger.info("Failed to login.");
 	                    JOptionPane.showMessageDialog(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
-	                    logger.error("Could not login to the server.");
+	                    logger.error(Constants.LOGIN_REFUSED);
 	                }
 	                return;
 				}
@@ -203,8 +202,8 @@ public class LostPasswordUI extends javax.swing.JDialog {
 	        	showNormalCursor();
 	            notice = "Could not connect to Internet";
 	            Config.updateStatusLine(notice);
-	            logger.error("Please check your internet connection");
-	            JOptionPane.showMessageDialog(this, "Please check your internet connection", "Error",
+	            logger.error(Constants.CHECK_CONNECTION);
+	            JOptionPane.showMessageDialog(this, Constants.CHECK_CONNECTION, "Error",
 	                    JOptionPane.ERROR_MESSAGE);
 	            // Unlike the error paths above, having no connection hides the dialog.
 	            this.setVisible(false);
@@ -238,7 +237,7 @@ public class LostPasswordUI extends javax.swing.JDialog {
 	            // open a connection to that source
 	            HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
 	            if (fDebug) {
-	            	logger.info("Checking for the Internet connection ...");
+	            	logger.info(Constants.CHECKING_CONNECTION);
 	            }
 	            // trying to retrieve data from the source.
 	            // if there is no connection, this line will fail

@@ -27,12 +27,12 @@ public class RecoverUI extends JDialog {
 	private static final Logger logger = LoggerFactory.getLogger(RecoverUI.class);
 
 	protected String actionName = "";
-	JLabel lblUserfolderlocation = null;
+	JLabel lblActionName = null;
 
 	public void setActionName(String actionName) {
 		this.actionName = actionName;
 		// The label is assigned in the constructor, so this works on any constructed instance.
-		lblUserfolderlocation.setText(actionName); 
+		lblActionName.setText(actionName); 
 		logger.info("Action: " + actionName);
 	}
 
@@ -58,25 +58,25 @@ public class RecoverUI extends JDialog {
 		gbl_contentPanel.rowWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE};
 		contentPanel.setLayout(gbl_contentPanel);
 
-		JLabel lblUserFolder = new JLabel("Action:");
-		lblUserFolder.setVerticalAlignment(SwingConstants.TOP);
-		lblUserFolder.setHorizontalAlignment(SwingConstants.LEFT);
-		GridBagConstraints gbc_lblUserFolder = new GridBagConstraints();
-		gbc_lblUserFolder.anchor = GridBagConstraints.NORTHWEST;
-		gbc_lblUserFolder.insets = new Insets(0, 0, 5, 5);
-		gbc_lblUserFolder.gridwidth = 2;
-		gbc_lblUserFolder.gridx = 0;
-		gbc_lblUserFolder.gridy = 2;
-		contentPanel.add(lblUserFolder, gbc_lblUserFolder);
+		JLabel lblAction = new JLabel("Action:");
+		lblAction.setVerticalAlignment(SwingConstants.TOP);
+		lblAction.setHorizontalAlignment(SwingConstants.LEFT);
+		GridBagConstraints gbc_lblAction = new GridBagConstraints();
+		gbc_lblAction.anchor = GridBagConstraints.NORTHWEST;
+		gbc_lblAction.insets = new Insets(0, 0, 5, 5);
+		gbc_lblAction.gridwidth = 2;
+		gbc_lblAction.gridx = 0;
+		gbc_lblAction.gridy = 2;
+		contentPanel.add(lblAction, gbc_lblAction);
 
 		// Starts with the current actionName; later changes go through setActionName.
-		lblUserfolderlocation = new JLabel(actionName);
-		GridBagConstraints gbc_lblUserfolderlocation = new GridBagConstraints();
-		gbc_lblUserfolderlocation.anchor = GridBagConstraints.NORTHWEST;
-		gbc_lblUserfolderlocation.insets = new Insets(0, 0, 5, 0);
-		gbc_lblUserfolderlocation.gridwidth = 2;
-		gbc_lblUserfolderlocation.gridx = 2;
-		gbc_lblUserfolderlocation.gridy = 2;
-		contentPanel.add(lblUserfolderlocation, gbc_lblUserfolderlocation);
+		lblActionName = new JLabel(actionName);
+		GridBagConstraints gbc_lblActionName = new GridBagConstraints();
+		gbc_lblActionName.anchor = GridBagConstraints.NORTHWEST;
+		gbc_lblActionName.insets = new Insets(0, 0, 5, 0);
+		gbc_lblActionName.gridwidth = 2;
+		gbc_lblActionName.gridx = 2;
+		gbc_lblActionName.gridy = 2;
+		contentPanel.add(lblActionName, gbc_lblActionName);
 	}
 }

@@ -21,6 +21,7 @@ import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.io.UploadTrackerFactory;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.main.ConnectionDigest;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.main.RestClient;
 import com.belmevik.swingftpuploader.main.TvQueueInfo;
 import com.belmevik.swingftpuploader.main.TvVideoInfo;
@@ -253,7 +254,7 @@ public class UploaderUI extends JActiveFrame {
 			int result=0;
 			// Debug is switched off before the answer is checked. Cancel or closing the prompt
 			// therefore leaves it off, and only OK turns it on.
-			result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding debug messages. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
+			result=JOptionPane.showConfirmDialog(null, "This will increase log file size adding debug messages. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 			Config.setDebug(false);
 			Config.updateStatusLine("Debug turned off.");
 			if (result != JOptionPane.OK_OPTION)
@@ -268,7 +269,7 @@ public class UploaderUI extends JActiveFrame {
 		int result=0;
 		// Trace is switched off before the answer is checked. Cancel or closing the prompt
 		// therefore leaves it off, and only OK turns it on.
-		result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding stack traces of exceptions. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
+		result=JOptionPane.showConfirmDialog(null, "This will increase log file size adding stack traces of exceptions. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 		Config.setTrace(false);
 		Config.updateStatusLine("Trace turned off.");
 		if (result != JOptionPane.OK_OPTION)
@@ -281,7 +282,7 @@ public class UploaderUI extends JActiveFrame {
 	Action trackOptionFunctionAction = new AbstractAction(){   // create a new Action
 		public void actionPerformed(ActionEvent e) {
 		int result=0;
-		result=JOptionPane.showConfirmDialog((Component) null, "This will increase log file size adding FTP tracking information. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
+		result=JOptionPane.showConfirmDialog(null, "This will increase log file size adding FTP tracking information. Are you sure", "Debug Option", JOptionPane.OK_CANCEL_OPTION);	
 		Config.setTrack(false);
 		Config.updateStatusLine("Track turned off.");
 		if (result != JOptionPane.OK_OPTION)
@@ -298,7 +299,7 @@ public class UploaderUI extends JActiveFrame {
 
 	@Autowired
 	public UploaderUI(final UploaderProperties props, RestClient restClient) {
-		parent=(JActiveFrame) this;
+		parent=this;
 		fEnough=false;
 		fIndicate=false;
 		this.props = props;
@@ -526,11 +527,11 @@ public class UploaderUI extends JActiveFrame {
 			if (Config.conversionsPending()>0 ||
 					Config.uploadsPending()>0 ) {
 				logger.info("Detected pending conversion/uploads."); //$NON-NLS-1$
-				result=JOptionPane.showConfirmDialog((Component) null, "There are pending conversions/uploads. Are you sure", "Exit", JOptionPane.OK_CANCEL_OPTION);
+				result=JOptionPane.showConfirmDialog(null, "There are pending conversions/uploads. Are you sure", "Exit", JOptionPane.OK_CANCEL_OPTION);
 			}
 			if (result==JOptionPane.OK_OPTION) {
 				logger.info("Terminated by user.");
-				logger.info("disconnected from the server.");
+				logger.info(Constants.DISCONNECTED);
 				System.exit( 0 );
 				}
 			else
@@ -671,7 +672,7 @@ public class UploaderUI extends JActiveFrame {
 
 		
 		setLocationRelativeTo(null);
-		setTitle("BelmeVik Uploader"); //$NON-NLS-1$
+		setTitle(Constants.APP_NAME);
 		
 		setMinimumSize(new Dimension(640, 480));
 		setMaximumSize(new Dimension(1280, 720));
@@ -703,8 +704,8 @@ public class UploaderUI extends JActiveFrame {
 		 * 0.01 × 8 = 3.04, which rounds to 3.
 		 */
 		public long makeVideoIndex(long lValue) {
-			double dValue=(double) lValue;
-			double dNumber=(double) this.nVideos;
+			double dValue=lValue;
+			double dNumber=this.nVideos;
 			double dIndex=dValue * 0.01 * dNumber;
 			long index=(long) (dIndex + 0.5);
 			return index;
@@ -748,8 +749,8 @@ public class UploaderUI extends JActiveFrame {
 		 * index never exceeds n, so the value stays within the 0–100 range setProgress accepts.
 		 */
 		protected int makeProgressIncrement(int index, int n) {
-			double dIndex=(double) index;
-			double dNumber=(double)n;
+			double dIndex=index;
+			double dNumber=n;
 			double dProgress=dIndex/dNumber * 100.0;
 			int iProgress=(int) (dProgress + 0.5);
 			return iProgress;
@@ -824,9 +825,8 @@ public class UploaderUI extends JActiveFrame {
 			 		// A tracker of this file's own, not the frame's, which other uploads also set.
 			 		UploadTracker uploadTracker=UploadTrackerFactory.createUploadTracker(convertionSettings);
 			 		convertionSettings.setUploadTracker(uploadTracker);
-			 		commandBundle.getMediaPath(video);
 			 		if (fAudio) {
-			 			this.UpdateAudioTrackerSteps(uploadTracker, batchVideoAnswer);
+			 			this.updateAudioTrackerSteps(uploadTracker, batchVideoAnswer);
 			 		}
 			 		showNormalCursor();
 			 		
@@ -907,7 +907,7 @@ public class UploaderUI extends JActiveFrame {
 			File targetAudioFile=null;
 			
 			try {
-				uploadTracker.trackVideo(1);
+				uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
 						
 				
 				MultiMediaCopy multiMediaCopy=new MultiMediaCopy(mediaFolder);
@@ -923,7 +923,7 @@ public class UploaderUI extends JActiveFrame {
 					if (fDebug)
 						logger.info("MultiMediaCopy Success.  source :"+ sourceFile.getAbsolutePath() + " target: "+ multiMediaCopy.getTargetFile().getAbsolutePath());
 					
-					uploadTracker.trackVideo(2);
+					uploadTracker.trackVideo(UploadTracker.STEP_ENCODED);
 					
 				}
 				
@@ -1070,7 +1070,6 @@ public class UploaderUI extends JActiveFrame {
 				
 				if (fAudio) {
 					
-					uploadSettings.getUploadTracker();			
 					if (fDebug)
 						logger.info("Preparing audio file...");
 					File sourceMedia=new File(mediaPath);		 	
@@ -1102,7 +1101,7 @@ public class UploaderUI extends JActiveFrame {
 	 * Marks step 1, and step 2 only when the copy succeeded. Returns false at the first
 	 * IOException.
 	 */
-	protected boolean UpdateAudioTrackerSteps(UploadTracker uploadTracker, BatchVideoAnswer batchVideoAnswer) {
+	protected boolean updateAudioTrackerSteps(UploadTracker uploadTracker, BatchVideoAnswer batchVideoAnswer) {
 		UploadConfig uploadConfig=null;
 		boolean fCopied=false;
 		boolean fAudio=false;
@@ -1117,7 +1116,7 @@ public class UploaderUI extends JActiveFrame {
 				logger.info("The audio upload tracker has not been constructed!");
 				System.exit(0);
 			}
-			uploadTracker.trackVideo(1);
+			uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
 		}
 		catch (IOException ioex) {
 			logger.error(ioex.getMessage());
@@ -1126,7 +1125,7 @@ public class UploaderUI extends JActiveFrame {
 		}
 		if (fCopied) {
 			try {
-				uploadTracker.trackVideo(2);
+				uploadTracker.trackVideo(UploadTracker.STEP_ENCODED);
 			}
 			catch (IOException ioex) { 
 				logger.error(ioex.getMessage());
@@ -1240,14 +1239,14 @@ public class UploaderUI extends JActiveFrame {
 			return;
 		}
 
-		String hdv = hd.getFile();
-		if (hdv == null) {
+		String videoPath = hd.getFile();
+		if (videoPath == null) {
 			JOptionPane.showMessageDialog(this, "Could not find video.", "Error", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}
 		
-		String hdtn=hd.getThumbnail();
-		if (hdtn==null){
+		String thumbnailPath=hd.getThumbnail();
+		if (thumbnailPath==null){
 			JOptionPane.showMessageDialog(this, "Could not find thumbnail.", "Error", JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		}
@@ -1325,8 +1324,8 @@ public class UploaderUI extends JActiveFrame {
 		
 		// A size that cannot be read from the server becomes -1, which never equals a local
 		// length, so no overwrite question is asked then.
-		long rsize=worker.getFileSize(uploadConfig.getMedia(), file.getName()).orElse(-1L);
-		if ((rsize == file.length()) &&
+		long remoteSize=worker.getFileSize(uploadConfig.getMedia(), file.getName()).orElse(-1L);
+		if ((remoteSize == file.length()) &&
 			(JOptionPane.showConfirmDialog(null, "File " + file.getName() + " exists on the server. Overwrite?", "Remote file exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)) {
 			return;
 		}
@@ -1368,8 +1367,8 @@ public class UploaderUI extends JActiveFrame {
 				uploadTracker.setVideoFile(tempMediaFile.getName());
 				this.showNormalCursor();
 			}
-			uploadTracker.trackVideo(1);
-			uploadTracker.resetVideo(2);
+			uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
+			uploadTracker.resetVideo(UploadTracker.STEP_ENCODED);
 			uploadTracker.queryVideo();
 			videoSequence=uploadTracker.getVideoSequence();
 			if (videoSequence < 1) {
@@ -1470,7 +1469,7 @@ public class UploaderUI extends JActiveFrame {
 			}
 	}
 	
-	public void ArchiveVideoService() {
+	public void archiveVideoService() {
 				
 	}
 	
@@ -1502,8 +1501,8 @@ public void propertyChange(PropertyChangeEvent evt) {
 }
 		
 		public long makeVideoIndex(long lValue) {
-			double dValue=(double) lValue;
-			double dNumber=(double) this.nVideos;
+			double dValue=lValue;
+			double dNumber=this.nVideos;
 			double dIndex=dValue * 0.01 * dNumber;
 			long index=(long) (dIndex + 0.5);
 			return index;
@@ -1516,8 +1515,8 @@ public void propertyChange(PropertyChangeEvent evt) {
 		}
 		
 		protected int makeProgressIncrement(int index, int n) {
-			double dIndex=(double) index;
-			double dNumber=(double)n;
+			double dIndex=index;
+			double dNumber=n;
 			double dProgress=dIndex/dNumber * 100.0;
 			int iProgress=(int) (dProgress + 0.5);
 			return iProgress;
@@ -1635,7 +1634,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 						String videoFilePath=tvVideoLocalInfo.getVideoFilePath();
 						// A step below 2 means encoding did not finish, so the file is not
 						// recovered.
-						if (currentStep < 2) {
+						if (currentStep < UploadTracker.STEP_ENCODED) {
 									if (fDebug)
 										logger.info("Video did not complete encoding: " + videoSequence + " " + videoFilePath);
 									++nVideosNonprocessable;
@@ -1722,7 +1721,6 @@ public void propertyChange(PropertyChangeEvent evt) {
 				
 			uploadTracker.setMetadataExists(tvVideoInfo.doesMetadataExist());	
 				
-			tvVideoInfo.getTitle();
 			String description=tvVideoInfo.getDescription();
 			
 			String mediaFileName=tvVideoLocalInfo.getVideoFilePath();
@@ -1804,7 +1802,6 @@ public void propertyChange(PropertyChangeEvent evt) {
 	private UploadConfig update(UploadConfig convertionSettings) {
 		boolean fDebug = Config.isDebug();
 		boolean fTrace = Config.isTrace();
-		Config.isTrack();
 		String note="";
 		
 	 	convertionSettings.setSourceFile(convertionSettings.getMediaFile());
@@ -1870,7 +1867,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			try {
 					// Step 1 is marked before the copy, and step 2 only after the copy succeeds. A
 					// failed copy is logged and the upload still goes ahead.
-					uploadTracker.trackVideo(1);
+					uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
 			}
 			catch (IOException ioex) {
 			logger.error(ioex.getMessage());
@@ -1887,7 +1884,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 				
 				try{
 						
-						uploadTracker.trackVideo(2);
+						uploadTracker.trackVideo(UploadTracker.STEP_ENCODED);
 							
 				 }
 			
@@ -1922,7 +1919,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 			}
 			
 			try {
-				uploadTracker.trackVideo(1);
+				uploadTracker.trackVideo(UploadTracker.STEP_ENCODING);
 				uploadTracker.setVideoFile(targetMediaName);
 				uploadTracker.encodedVideo();
 			}
@@ -1998,11 +1995,11 @@ public void propertyChange(PropertyChangeEvent evt) {
 				ClassifiedFile cf=ocf.get();
 				String sMsg=cf.toString() + " is " + cf.format();
 				logger.debug(sMsg);
-				boolean fClassifiedAsPivotial=cf.isClassifiedAs(0);
+				boolean fClassifiedAsPivotal=cf.isClassifiedAs(0);
 				boolean fClassifiedAsUploadable=cf.isClassifiedAs(1);
 				// Files classified 0 are skipped, and so is anything not classified 1. Only
 				// outputs classified 1 and not 0 are uploaded.
-				if (fClassifiedAsPivotial || !fClassifiedAsUploadable) continue;
+				if (fClassifiedAsPivotal || !fClassifiedAsUploadable) continue;
 				// seq counts submitted uploads, labelling three profiles "Upload 1/3", "Upload
 				// 2/3", "Upload 3/3". The total passed is always profiles.size().
 				upload(uploadConfig, cf, seq++, profiles.size());
@@ -2061,7 +2058,6 @@ public void propertyChange(PropertyChangeEvent evt) {
 	 * Counts the upload, labels it "Upload seq/total" and queues it on the single uploader thread.
 	 */
 	private void upload(final UploadConfig uploadSettings, final File file, int seqNo, int total) {
-		uploadSettings.getUploadTracker();
 		logger.info("*** Upload {}: {}/{}", file.getName(), seqNo, total); //$NON-NLS-1$
 		Config.uploadAdded();
 		
@@ -2305,10 +2301,10 @@ public void propertyChange(PropertyChangeEvent evt) {
 			String api2user = uploadSettings.getEmail();
 			if (fDebug)
 						logger.info("api2user: " + api2user);
-			String api2file = uploadSettings.getPassword();
+			String api2pass = uploadSettings.getPassword();
 			// the value is a credential and is not written to the log
 			if (fDebug)
-						logger.info("api2file: ****");
+						logger.info("api2pass: ****");
 			String api2title = uploadSettings.getTitle();
 			if (fDebug)
 						logger.info("api2title: " + api2title);
@@ -2382,7 +2378,7 @@ public void propertyChange(PropertyChangeEvent evt) {
 	@Override
 	public void showNormalCursor() {
 		 // A null cursor returns the frame to its default cursor.
-		 setCursor((Cursor)null);
+		 setCursor(null);
 	}
 	
 }

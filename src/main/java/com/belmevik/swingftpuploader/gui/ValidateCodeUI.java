@@ -3,6 +3,7 @@ package com.belmevik.swingftpuploader.gui;
 import com.belmevik.swingftpuploader.io.CallAPIFactory;
 import com.belmevik.swingftpuploader.main.Config;
 import com.belmevik.swingftpuploader.main.ConnectionDigest;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.main.RestClient;
 import com.belmevik.swingftpuploader.main.ValidateCodeInfo;
 
@@ -135,7 +136,7 @@ public class ValidateCodeUI extends JDialog {
         notice = "Connecting to Internet...";
         Config.updateStatusLine(notice);
         if (isInternetReachable()) {
-            if (fDebug) logger.info("connecting to the server...");
+            if (fDebug) logger.info(Constants.CONNECTING_TO_SERVER);
             try {
 
                 notice = "Authenticating...";
@@ -181,12 +182,12 @@ public class ValidateCodeUI extends JDialog {
                 // error to show.
                 if (msg.equals("401 Unauthorized")) {
                     logger.info("Failed to login.  Check your credentials.");
-                    JOptionPane.showMessageDialog(this, "Please provide correct credentials.", "Error", JOptionPane.ERROR_MESSAGE);
-                    logger.error("Could not login to the server.");
+                    JOptionPane.showMessageDialog(this, Constants.PROVIDE_CREDENTIALS, "Error", JOptionPane.ERROR_MESSAGE);
+                    logger.error(Constants.LOGIN_REFUSED);
                 } else {
                     logger.info("Failed to login.");
                     JOptionPane.showMessageDialog(this, msg, "Error", JOptionPane.ERROR_MESSAGE);
-                    logger.error("Could not login to the server.");
+                    logger.error(Constants.LOGIN_REFUSED);
                 }
                 // The dialog stays open so the user can enter the code again.
                 return;
@@ -200,8 +201,8 @@ public class ValidateCodeUI extends JDialog {
             showNormalCursor();
             notice = "Could not connect to Internet";
             Config.updateStatusLine(notice);
-            logger.error("Please check your internet connection");
-            JOptionPane.showMessageDialog(this, "Please check your internet connection", "Error", JOptionPane.ERROR_MESSAGE);
+            logger.error(Constants.CHECK_CONNECTION);
+            JOptionPane.showMessageDialog(this, Constants.CHECK_CONNECTION, "Error", JOptionPane.ERROR_MESSAGE);
             // The dialog closes with validateCodeInfo still null, which the caller sees through
             // getValidateCodeInfo.
             setVisible(false);
@@ -218,7 +219,7 @@ public class ValidateCodeUI extends JDialog {
         try {
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
-            if (fDebug) logger.info("Checking for the Internet connection ...");
+            if (fDebug) logger.info(Constants.CHECKING_CONNECTION);
             String response = urlConnect.getResponseMessage();
             if (fDebug) logger.info("Result : {} ", response);
             return true;
