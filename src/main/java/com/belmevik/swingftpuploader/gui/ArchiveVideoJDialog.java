@@ -134,7 +134,7 @@ public class ArchiveVideoJDialog extends javax.swing.JDialog {
 		// setters.
 		archiveType = (String) jComboBoxType.getSelectedItem();
 		
-		archivePath = (String) jTextFieldDirectory.getText();
+		archivePath = jTextFieldDirectory.getText();
 		
 		String tfStr = jTextFieldTimeframes.getText();
 		if (fDebug == true) {
@@ -235,7 +235,6 @@ public class ArchiveVideoJDialog extends javax.swing.JDialog {
 		}	
         
 		Container contentPane = getContentPane();
-		getGlassPane();
 		BoxLayout parentLayout = new BoxLayout(contentPane, BoxLayout.Y_AXIS);
 		contentPane.setLayout(parentLayout);
         

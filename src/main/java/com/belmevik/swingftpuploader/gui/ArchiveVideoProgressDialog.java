@@ -130,7 +130,6 @@ public class ArchiveVideoProgressDialog extends JDialog {
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
 		Container contentPane = getContentPane();
-		getGlassPane();
 
 		BoxLayout parentLayout = new BoxLayout(contentPane, BoxLayout.Y_AXIS);
 		contentPane.setLayout(parentLayout);

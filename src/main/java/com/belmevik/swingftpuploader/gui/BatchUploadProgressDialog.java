@@ -96,11 +96,11 @@ public class BatchUploadProgressDialog extends JDialog {
       this.currentVideo = currentVideo;
       
       double dCurrent = currentVideo * 1000.0;
-      double dTotal = (double)this.totalVideos;
+      double dTotal = this.totalVideos;
       // Rounds to the nearest step. For example, video 3 of 7 gives 3000/7 + 0.5 = 429.07, so the
       // value is 429. If totalVideos is still 0, the quotient is NaN or infinite; the int cast
       // turns that into 0 or Integer.MAX_VALUE, and the model clamps it to 1000.
-      double dValue = dCurrent/dTotal + (double)0.5;
+      double dValue = dCurrent/dTotal + 0.5;
       
       int value = (int)dValue;
       
@@ -145,7 +145,6 @@ public class BatchUploadProgressDialog extends JDialog {
         
         
         java.awt.Container contentPane = getContentPane();
-        getGlassPane();
         BoxLayout parentLayout = new BoxLayout(contentPane, BoxLayout.Y_AXIS);
         
         contentPane.setLayout(parentLayout);

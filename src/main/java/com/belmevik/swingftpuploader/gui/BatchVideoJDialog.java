@@ -67,20 +67,18 @@ public class BatchVideoJDialog extends javax.swing.JDialog {
     private void actionOkay(java.awt.event.ActionEvent evt) {
        
         // populate command bundle
-        boolean threading = this.jCheckBoxThreading.isSelected(); 
         // One of the fixed extensions in the combo box, without a dot.
         String fileType = (String) this.jComboBoxType.getSelectedItem();
         // The field is not editable, so this holds the last Browse result. It is empty if Browse
         // was never used.
         String path = this.jTextFieldDirectory.getText();
         
-        // threading is always 1, whatever the checkbox says
-        int nThreads = 1;
           
         commandBundle.setFileType(fileType);
         commandBundle.setBatchMode(true);
         commandBundle.setBatchPath(path);
-        commandBundle.setThreading(nThreads);
+        // threading is always parallel, whatever the checkbox says
+        commandBundle.setThreading(CommandBundle.THREADING_PARALLEL);
         
         // Hides rather than disposes, so the bundle can still be read. When the dialog is modal,
         // this releases the caller blocked in setVisible(true).

@@ -25,7 +25,6 @@ public class EmbeddedApp extends Application {
 	public static void launch(final InvokeDirectoryChooser invokeDirectoryChooser) {
 		EmbeddedApp.invokeDirectoryChooser = invokeDirectoryChooser;
 		directory = invokeDirectoryChooser.getDirectory();
-		EmbeddedApp.directory = directory;
 		// Runs on the JavaFX runtime that the file choosers share and keep alive, so the chooser
 		// opens every time; Application.launch works only once in a run.
 		SynchronousJFXFileChooser.runAndWait(() -> {

@@ -6,6 +6,7 @@ import com.belmevik.swingftpuploader.io.MultiMediaCopy;
 import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.io.UploadTrackerFactory;
 import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.media.FFMpegUtility;
 import com.belmevik.swingftpuploader.media.VideoValidator;
 import com.belmevik.swingftpuploader.model.HistoryData;
@@ -132,15 +133,15 @@ public class FileUploadUI extends JDialog {
      */
     protected static boolean fTrace = Config.isTrace();
 
-    public FileUploadUI(UploaderUI table, UploadConfig uploadSettings, Optional<File> arg, boolean multiple) {
-        super(table.getFrame(), TITLE, true);
-        parent = table.getFrame();
+    public FileUploadUI(UploaderUI uploaderUI, UploadConfig uploadSettings, Optional<File> file, boolean multiple) {
+        super(uploaderUI.getFrame(), TITLE, true);
+        parent = uploaderUI.getFrame();
         videoValidator = null;
         // fill up the fields
         this.uploadSettings = uploadSettings;
         // file and multiple must be assigned before initComponents(), which reads them to decide
         // whether the media select and Abort buttons are shown.
-        this.file = arg;
+        this.file = file;
         this.multiple = multiple;
 
         initComponents();
@@ -152,10 +153,10 @@ public class FileUploadUI extends JDialog {
 
         setLocationRelativeTo(parent);
 
-        if (arg.isPresent()) {
+        if (file.isPresent()) {
             // Starts loading the preset file before the dialog is shown. The loader keeps working
             // in the background while setVisible blocks.
-            setMediaFile(new ClassifiedFile(arg.get().getAbsolutePath()));
+            setMediaFile(new ClassifiedFile(file.get().getAbsolutePath()));
         }
 
         // The dialog is modal, so this call blocks until a button handler hides it. Callers then
@@ -219,12 +220,12 @@ public class FileUploadUI extends JDialog {
         pProperties = new JPanel();
         pProperties.setBorder(new TitledBorder(null, "File Properties", TitledBorder.LEADING, TitledBorder.TOP, null, null));
 
-        lblTitle = new JLabel("Title:");
+        lblTitle = new JLabel(Constants.TITLE);
 
         eTitle = new JTextField();
         eTitle.setColumns(10);
 
-        lblDescription = new JLabel("Description:");
+        lblDescription = new JLabel(Constants.DESCRIPTION);
 
         scrollPane = new JScrollPane();
 
@@ -433,7 +434,7 @@ public class FileUploadUI extends JDialog {
         }
         // Only an exactly empty title is rejected; a title made of spaces passes.
         if (eTitle.getText().equals("")) {
-            JOptionPane.showMessageDialog(null, "Title required", ERROR, JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, Constants.PROVIDE_TITLE, ERROR, JOptionPane.ERROR_MESSAGE);
             return;
         }
         // Only an exactly empty description is rejected; whitespace passes.
@@ -751,8 +752,7 @@ public class FileUploadUI extends JDialog {
 
         String mediaPath = Config.getMediaFolder();
 
-        UploadConfig cfg = uploadSettings;
-        UploadTracker uploadTracker = UploadTrackerFactory.generateUploadTracker(cfg);
+        UploadTracker uploadTracker = UploadTrackerFactory.generateUploadTracker(uploadSettings);
         // Bundled classpath resource. A missing resource yields a null URL, which ImageIO.read
         // rejects with IllegalArgumentException; that is caught below.
         String name = "img/music.jpg";
@@ -870,7 +870,6 @@ public class FileUploadUI extends JDialog {
          * @throws Exception
          */
         private void load() throws Exception {
-            Config.isDebug();
             boolean fTrack = Config.isTrack();
             if (fTrack) {
                 logger.info("FileUploadUI.load entry.");

@@ -5,6 +5,7 @@ import com.belmevik.swingftpuploader.io.ClassifiedFile;
 import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.io.UploadTrackerFactory;
 import com.belmevik.swingftpuploader.main.Config;
+import com.belmevik.swingftpuploader.main.Constants;
 import com.belmevik.swingftpuploader.media.FFMpegUtility;
 import com.belmevik.swingftpuploader.model.HistoryData;
 
@@ -77,8 +78,8 @@ public class ReUploadUI extends JDialog {
 	/**
 	 * Create the dialog.
 	 */
-	public ReUploadUI(UploaderUI table, UploadConfig uploadSettings, Optional<File> file, boolean multiple) {
-		super(table.getFrame(), TITLE, true);
+	public ReUploadUI(UploaderUI uploaderUI, UploadConfig uploadSettings, Optional<File> file, boolean multiple) {
+		super(uploaderUI.getFrame(), TITLE, true);
 		this.uploadSettings = uploadSettings;
 		this.file = file;
 		this.multiple = multiple;
@@ -172,11 +173,11 @@ public class ReUploadUI extends JDialog {
 		pProperties.setBorder(
 				new TitledBorder(null, "File Properties", TitledBorder.LEADING, TitledBorder.TOP, null, null));
 
-		JLabel lblTitle = new JLabel("Title:");
+		JLabel lblTitle = new JLabel(Constants.TITLE);
 		eTitle = new JTextField();
 		eTitle.setColumns(10);
 
-		JLabel lblDescription = new JLabel("Description:");
+		JLabel lblDescription = new JLabel(Constants.DESCRIPTION);
 
 		JScrollPane scrollPane = new JScrollPane();
 		GroupLayout panel = new GroupLayout(pMain);
@@ -359,7 +360,7 @@ public class ReUploadUI extends JDialog {
 		else if (imgFile == null)
 			JOptionPane.showMessageDialog(null, "Image required", ERROR, JOptionPane.ERROR_MESSAGE);
 		else if (eTitle.getText().equals(""))
-			JOptionPane.showMessageDialog(null, "Title required", ERROR, JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, Constants.PROVIDE_TITLE, ERROR, JOptionPane.ERROR_MESSAGE);
 		else if (taDescription.getText().equals(""))
 			JOptionPane.showMessageDialog(null, "Description required", ERROR, JOptionPane.ERROR_MESSAGE);
 		else {

@@ -95,7 +95,6 @@ public class VideoRecoveryProgressDialog extends JDialog {
         this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         Container contentPane = this.getContentPane();
-        this.getGlassPane();
         BoxLayout parentLayout = new BoxLayout(contentPane, BoxLayout.Y_AXIS);
         contentPane.setLayout(parentLayout);
         contentPane.add(this.progressBar);
