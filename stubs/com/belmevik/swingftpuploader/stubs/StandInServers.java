@@ -117,10 +117,14 @@ public class StandInServers {
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         serverFactory.getUserManager().save(user);
         // The upload servers replace an existing target on rename, as a Unix file system does; a
-        // rename onto itself leaves the file as it is.
+        // rename onto itself leaves the file as it is. A rename with no target name is left to the
+        // FTP server, which answers it with its own reply and keeps the connection.
         serverFactory.setFtplets(Collections.<String, Ftplet>singletonMap("replace", new DefaultFtplet() {
             @Override
             public FtpletResult onRenameStart(FtpSession session, FtpRequest request) throws FtpException {
+                if (!request.hasArgument()) {
+                    return FtpletResult.DEFAULT;
+                }
                 FtpFile target = session.getFileSystemView().getFile(request.getArgument());
                 if (target.isFile() && !target.getAbsolutePath().equals(session.getRenameFrom().getAbsolutePath())) {
                     target.delete();

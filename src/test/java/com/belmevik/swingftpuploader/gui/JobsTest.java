@@ -13,6 +13,7 @@ import com.belmevik.swingftpuploader.config.UploadConfig;
 import com.belmevik.swingftpuploader.ftp.UploadTest;
 import com.belmevik.swingftpuploader.io.ArchiveVideoProcess;
 import com.belmevik.swingftpuploader.io.BatchVideoAnswer;
+import com.belmevik.swingftpuploader.io.CallAPIFactory;
 import com.belmevik.swingftpuploader.io.ClassifiedFile;
 import com.belmevik.swingftpuploader.io.UploadTracker;
 import com.belmevik.swingftpuploader.main.Config;
@@ -204,7 +205,7 @@ public class JobsTest {
         tracker.setLocalThumbnail(thumbnail.getName());
         tracker.queueVideo();
         tracker.setVideoFile(video.getName());
-        tracker.setTargetThumbnail("demo_Lost_1_640.jpg");
+        // Cut before its thumbnail step: the tracker has no target thumbnail yet.
         tracker.trackVideo(UploadTracker.STEP_ENCODED);
         messages.clear();
 
@@ -215,6 +216,13 @@ public class JobsTest {
         }
         assertEquals(video.length(), remote.length());
         assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("file(s) processed")));
+        int step = -1;
+        for (int i = 0; i < 200 && step != UploadTracker.STEP_UPDATED_CMS; i++) {
+            Thread.sleep(100);
+            step = StandIn.restClient().fetchTvVideoUrl(CallAPIFactory.getListMediaUrl(), StandInServers.DEMO_USER,
+                    StandIn.HASH, tracker.getVideoSequence()).getStep();
+        }
+        assertEquals(UploadTracker.STEP_UPDATED_CMS, step);
     }
 
     @Test
