@@ -1710,8 +1710,10 @@ public void propertyChange(PropertyChangeEvent evt) {
 	
 		/**
 		 * Points the given settings at the local video, image and thumbnail, then clones them for
-		 * a single upload. The upload uses a fresh tracker preset with the server's sequence,
-		 * title and description, and is always sent as piece 1 of 1.
+		 * a single upload with its own ts and uuid, and clears the title that RecoverData wrote
+		 * into the settings so later clones get new ones too. The upload uses a fresh tracker
+		 * preset with the server's sequence, title and description, and is always sent as piece 1
+		 * of 1.
 		 */
 		public boolean doVideoRecovery(int videoSequence, UploadConfig uploadSettings, TvVideoLocalInfo tvVideoLocalInfo, File file, String postAction ) {
 				
@@ -1736,6 +1738,8 @@ public void propertyChange(PropertyChangeEvent evt) {
 			uploadSettings.setThumbnailFile(thumbnailFile);
 					
 			UploadConfig uploadConfig=uploadSettings.clone();
+			uploadConfig.nextUniqueIds();
+			uploadSettings.setTitle(null);
 			uploadConfig.setUploadTracker(uploadTracker);
 	
 				

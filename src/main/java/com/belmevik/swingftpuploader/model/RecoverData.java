@@ -69,7 +69,8 @@ public class RecoverData {
         status = 0;
         
         // Writes the remote title and description into the shared UploadConfig before they are
-        // read below, so description and later history entries use the remote values.
+        // read below, so description and the recovered upload's history entry use the remote
+        // values. doVideoRecovery clears the title again once it has cloned the settings.
         uploadConfig.setTitle(tvVideoInfo.getTitle());
         uploadConfig.setDescription(tvVideoInfo.getDescription());
         

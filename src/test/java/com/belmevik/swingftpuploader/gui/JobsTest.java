@@ -2,6 +2,7 @@ package com.belmevik.swingftpuploader.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belmevik.swingftpuploader.CommandBundle;
@@ -223,6 +224,18 @@ public class JobsTest {
                     StandIn.HASH, tracker.getVideoSequence()).getStep();
         }
         assertEquals(UploadTracker.STEP_UPDATED_CMS, step);
+        // The next upload, as the Upload button starts it, gets its own uuid.
+        Optional<HistoryData> recovered = Optional.empty();
+        for (int i = 0; i < 100 && !recovered.isPresent(); i++) {
+            Thread.sleep(100);
+            recovered = Config.instance().loadHistory().stream()
+                    .filter(h -> video.getAbsolutePath().equals(h.getSource())).reduce((a, b) -> b);
+        }
+        String uuid = recovered.get().getUuid();
+        SwingUtilities.invokeLater(() -> buttons().get(1).doClick());
+        FileUploadUI next = waitFor(FileUploadUI.class);
+        assertNotEquals(uuid, next.getUploadSettings().getUuid());
+        SwingUtilities.invokeAndWait(() -> find(next, JButton.class, b -> "Cancel".equals(b.getText())).doClick());
     }
 
     @Test
